@@ -1,0 +1,83 @@
+package itlm.directkit;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.Socket;
+
+import itlm.logging.Logger;
+
+/**
+ * Utilitaire pour la lecture et l'&eacute;criture de messages ligne par ligne sur une socket.
+ */
+public class MessageReaderWriter {
+
+    private BufferedReader reader;
+    private BufferedWriter writer;
+    private Socket socket;
+
+    /**
+     * If a stream cannot be opened the error is only logged, and a later read, write or close
+     * fails with a NullPointerException.
+     */
+    public MessageReaderWriter(final Socket socket) {
+      try {
+            reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
+            // socket is assigned last, so it stays null when opening a stream failed.
+            this.socket = socket;
+        }
+        catch (Exception ex) {
+            Logger.log(3, this + ".MessageReaderWriter()", "" + ex.toString(), ex);
+        }
+    }
+
+
+    /** Pour la fermeture simple de tout ce qui a pu &ecirc;tre ouvert<BR> */
+    public void close() {
+        // If one close throws, the following ones are skipped.
+        try {
+            reader.close();
+            writer.close();
+            socket.close();
+        }
+        catch (IOException ex) {
+            Logger.log(4, this + ".MessageReaderWriter()", "" + ex.toString(), ex);
+        }
+    }
+
+
+    /** Lit une ligne sur la socket. */
+    public String readMessage2() throws Exception {
+      String l_str = reader.readLine();
+
+      // The socket check only guards the log line; reading already needs the reader from a fully
+      // built object.
+      if (socket != null)
+      {
+        Logger.log(6,
+                   "" + this + ".readMessage()",
+                   "" + l_str + " from " + socket.getInetAddress().getHostAddress() + ":" + socket.getPort());
+      }
+      return l_str;
+    }
+
+
+  /** Envoie le message suivi d'un saut de ligne ; <code>null</code> est envoy&eacute; comme une ligne vide. */
+  public void sendMessage2(String message) throws Exception {
+
+    if (message == null) {
+      message = "";
+    }
+    // The length counts the added newline: "ab" writes 3 characters.
+    writer.write(message + "\n", 0, message.length() + 1);
+    // Flushing each message puts it on the wire at once instead of waiting in the buffer.
+    writer.flush();
+    Logger.log(6,
+               "" + this + ".sendMessage()",
+               "" + message + " to " + socket.getInetAddress().getHostAddress() + ":" + socket.getPort());
+  }
+
+}
