@@ -40,25 +40,25 @@ public class CollectingTask implements Runnable {
     static {
       // Each map expires its entries after its own configured timeout; every map added to tasks is
       // purged by the collector loop.
-      clientContexts = new PendingMap(Configuration.clientContextTimeout);
+      clientContexts = new PendingMap(Constants.clientContextTimeout);
       tasks.addElement(clientContexts);
 
-      diPendings = new PendingMap(Configuration.diPendingTimeout);
+      diPendings = new PendingMap(Constants.diPendingTimeout);
       tasks.addElement(diPendings);
 
-      daPendings = new PendingMap(Configuration.daPendingTimeout);
+      daPendings = new PendingMap(Constants.daPendingTimeout);
       tasks.addElement(daPendings);
 
-      daraPendings = new PendingMap(Configuration.daraPendingTimeout);
+      daraPendings = new PendingMap(Constants.daraPendingTimeout);
       tasks.addElement(daraPendings);
 
-      ddPendings = new PendingMap(Configuration.ddPendingTimeout);
+      ddPendings = new PendingMap(Constants.ddPendingTimeout);
       tasks.addElement(ddPendings);
 
-      syncRequests = new PendingMap(Configuration.syncRequestTimeout);
+      syncRequests = new PendingMap(Constants.syncRequestTimeout);
       tasks.addElement(syncRequests);
 
-      kidClientContexts = new PendingMap(Configuration.kidClientContextTimeout);
+      kidClientContexts = new PendingMap(Constants.kidClientContextTimeout);
       tasks.addElement(kidClientContexts);
 
       threadsByRunnable = new Hashtable();
@@ -136,7 +136,7 @@ public class CollectingTask implements Runnable {
         // collector loop.
         if (actKeyRenewalThread != null) {
             try {
-                DirectKit.renewSecretKey(Configuration.actKeyMasterLogin);
+                DirectKit.renewSecretKey(Constants.actKeyMasterLogin);
             } catch (Exception ex) {
                 Logger.log(3, "Error renewing act secret key", "" + ex.toString(), ex);
             }
@@ -147,7 +147,7 @@ public class CollectingTask implements Runnable {
 
         if (durationKeyRenewalThread != null) {
             try {
-                DirectKit.renewSecretKey(Configuration.durationKeyMasterLogin);
+                DirectKit.renewSecretKey(Constants.durationKeyMasterLogin);
             } catch (Exception ex) {
                 Logger.log(3, "Error renewing duration secret key", "" + ex.toString(), ex);
             }
@@ -164,17 +164,17 @@ public class CollectingTask implements Runnable {
 
                 // A renewal is due only after keyRenewInterval has passed since the last update
                 // and only during the configured hour.
-                if (Configuration.actLastKeyUpdate > 0 &&
-                    System.currentTimeMillis() > Configuration.actLastKeyUpdate + Configuration.keyRenewInterval) {
+                if (Constants.actLastKeyUpdate > 0 &&
+                    System.currentTimeMillis() > Constants.actLastKeyUpdate + Constants.keyRenewInterval) {
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(new Date());
-                    if (cal.get(Calendar.HOUR_OF_DAY) == Configuration.keyRenewTime) {
+                    if (cal.get(Calendar.HOUR_OF_DAY) == Constants.keyRenewTime) {
                         // nextInt may be negative, so rnd lies in -9999..9999; the window
                         // 4901..5099 is about 1% of values, which spreads renewals over the hour.
                         int rnd = RandomBytes.getRandom().nextInt() % 10000;
                         if (rnd > 4900 && rnd < 5100) {
-                            if (Configuration.actKeyMasterLogin != null &&
-                                !Configuration.actKeyMasterLogin.equals("") && actKeyRenewalThread == null) {
+                            if (Constants.actKeyMasterLogin != null &&
+                                !Constants.actKeyMasterLogin.equals("") && actKeyRenewalThread == null) {
                                 // The marker is set before the thread starts, so that thread takes
                                 // the renewal branch at the top of run.
                                 actKeyRenewalThread = new Thread(this);
@@ -184,15 +184,15 @@ public class CollectingTask implements Runnable {
                     }
                 }
 
-                if (Configuration.durationLastKeyUpdate > 0 &&
-                    System.currentTimeMillis() > Configuration.durationLastKeyUpdate + Configuration.keyRenewInterval) {
+                if (Constants.durationLastKeyUpdate > 0 &&
+                    System.currentTimeMillis() > Constants.durationLastKeyUpdate + Constants.keyRenewInterval) {
                   Calendar cal = Calendar.getInstance();
                   cal.setTime(new Date());
-                  if (cal.get(Calendar.HOUR_OF_DAY) == Configuration.keyRenewTime) {
+                  if (cal.get(Calendar.HOUR_OF_DAY) == Constants.keyRenewTime) {
                       int rnd = RandomBytes.getRandom().nextInt() % 10000;
                       if (rnd > 4900 && rnd < 5100) {
-                          if (Configuration.durationKeyMasterLogin != null &&
-                              !Configuration.durationKeyMasterLogin.equals("") && durationKeyRenewalThread == null) {
+                          if (Constants.durationKeyMasterLogin != null &&
+                              !Constants.durationKeyMasterLogin.equals("") && durationKeyRenewalThread == null) {
                             durationKeyRenewalThread = new Thread(this);
                             durationKeyRenewalThread.start();
                           }

@@ -7,7 +7,7 @@ import java.net.UnknownHostException;
 import java.util.Properties;
 import itlm.util.ConfigPath;
 import itlm.util.ContextHolder;
-import itlm.util.Logger;
+import itlm.logging.Logger;
 
 public class Constants {
 	
@@ -368,7 +368,7 @@ public class Constants {
 
 				// Same rule as for the Xml server: the concurrent server is started here only when
 				// this is not the DKitLcaServer mode.
-				if (!dkitstartmode.equals("DKitLcaServer")) {ConcurrentServer.start();
+				if (!dkitstartmode.equals("DKitLcaServer")) {LcaServer.start();
 				Logger.log(6, LOG_PREFIX+".initDirectKit()", "DirectKit Concurrent Server started.");
 				}
 			}			

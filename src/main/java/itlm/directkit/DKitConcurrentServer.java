@@ -22,9 +22,9 @@ public class DKitConcurrentServer {
   public DKitConcurrentServer(String multicastAddress, int multicastPort, int xmlPort) {
     // A null address or a port of zero or less leaves the shared Configuration value untouched, so
     // a caller can override only the settings it knows.
-    if( multicastAddress != null ) { Configuration.concurrentServerHost = multicastAddress; }
-    if( multicastPort > 0 ) { Configuration.concurrentServerPort = multicastPort; }
-    if( xmlPort > 0 ) { Configuration.xmlServerPort = xmlPort; }
+    if( multicastAddress != null ) { Constants.concurrentServerHost = multicastAddress; }
+    if( multicastPort > 0 ) { Constants.concurrentServerPort = multicastPort; }
+    if( xmlPort > 0 ) { Constants.xmlServerPort = xmlPort; }
   }
 
   /**
@@ -37,10 +37,10 @@ public class DKitConcurrentServer {
 
       // Each server loads its own configuration section; a failure here only skips the Lca server,
       // and the Xml server is still tried below.
-      if( !Configuration.initDirectKit2("DKitLcaServer") ) {
+      if( !Constants.initDirectKit2("DKitLcaServer") ) {
         
         System.out.println("DirectKit Lca Server version " + DirectKit.getVersion() + " : Il y a une erreur de configuration majeure");
-        System.out.println("Le fichier de configuration de DirectKit est : " + Configuration.getConfigFilePath());
+        System.out.println("Le fichier de configuration de DirectKit est : " + Constants.getConfigFilePath());
         System.out.println("DirectKit ne fonctionne pas.");
         System.out.println("Pour plus de details consultez le fichier log : " + Logger.getLogFilePath());
 
@@ -51,10 +51,10 @@ public class DKitConcurrentServer {
         LcaServer.start();
       }
 
-      if( !Configuration.initDirectKit2("DKitXmlServer") ) {
+      if( !Constants.initDirectKit2("DKitXmlServer") ) {
         
         System.out.println("DirectKit Xml Server version " + DirectKit.getVersion() + " : Il y a une erreur de configuration majeure");
-        System.out.println("Le fichier de configuration de DirectKit est : " + Configuration.getConfigFilePath());
+        System.out.println("Le fichier de configuration de DirectKit est : " + Constants.getConfigFilePath());
         System.out.println("DirectKit ne fonctionne pas.");
         System.out.println("Pour plus de details consultez le fichier log : " + Logger.getLogFilePath());
 

@@ -1,8 +1,8 @@
 package itlm.directkit;
 
-import itlm.org.apache.xmlrpc.XmlRpcException;
-import itlm.org.apache.xmlrpc.XmlRpcHandler;
-import itlm.util.Logger;
+import org.apache.xmlrpc.XmlRpcException;
+import org.apache.xmlrpc.XmlRpcHandler;
+import itlm.logging.Logger;
 import itlm.util.ValueConverter;
 
 import java.io.File;
@@ -30,8 +30,6 @@ public class DirectKitHandler implements XmlRpcHandler {
 	 * Sets <code>result</code> to <code>null</code>.
 	 */
 	public DirectKitHandler() {
-		// The result field carries state from one call to the next; it is not reset before each
-		// request.
 		result = null;
 	}
 	
@@ -289,6 +287,7 @@ public class DirectKitHandler implements XmlRpcHandler {
 		// The caller may already have trimmed the name; trimming again keeps dispatch usable on
 		// its own, since every branch compares the exact string.
 		method = method.trim();
+		result = null;
 		Vector parameters = params;
 		Logger.log(7, this + ".switchMethod()", "message=" + method + " " + parameters.toString());
 		try
@@ -713,7 +712,7 @@ public class DirectKitHandler implements XmlRpcHandler {
 							return -1;
 						}
 					} catch (IOException e) {
-						Logger.logWithCause(3, this + ".switchMethod()", e.toString(), e);
+						Logger.log(3, this + ".switchMethod()", e.toString(), e);
 					}
 				}
 				result = DirectKit.newId();
@@ -731,7 +730,7 @@ public class DirectKitHandler implements XmlRpcHandler {
 							return -1;
 						}
 					} catch (IOException e) {
-						Logger.logWithCause(3, this + ".switchMethod()", e.toString(), e);
+						Logger.log(3, this + ".switchMethod()", e.toString(), e);
 					}
 				}
 				String monNumActif = (String)parameters.get(0);
@@ -770,7 +769,7 @@ public class DirectKitHandler implements XmlRpcHandler {
 							return -1;
 						}
 					} catch (IOException e) {
-						Logger.logWithCause(3, this + ".switchMethod()", e.toString(), e);
+						Logger.log(3, this + ".switchMethod()", e.toString(), e);
 					}
 				}
 				result = DirectKit.getKey((String)parameters.get(0));
@@ -787,7 +786,7 @@ public class DirectKitHandler implements XmlRpcHandler {
 							return -1;
 						}
 					} catch (IOException e) {
-						Logger.logWithCause(3, this + ".switchMethod()", e.toString(), e);
+						Logger.log(3, this + ".switchMethod()", e.toString(), e);
 					}
 				}
 				result = new Integer(DirectKit.checkSession((String)parameters.get(0), (String)parameters.get(1),
@@ -805,7 +804,7 @@ public class DirectKitHandler implements XmlRpcHandler {
 							return -1;
 						}
 					} catch (IOException e) {
-						Logger.logWithCause(3, this + ".switchMethod()", e.toString(), e);
+						Logger.log(3, this + ".switchMethod()", e.toString(), e);
 					}
 				}
 				DirectKit.stop((String)parameters.get(0));
@@ -823,7 +822,7 @@ public class DirectKitHandler implements XmlRpcHandler {
 							return -1;
 						}
 					} catch (IOException e) {
-						Logger.logWithCause(3, this + ".switchMethod()", e.toString(), e);
+						Logger.log(3, this + ".switchMethod()", e.toString(), e);
 					}
 				}
 				String monSessTrackId = (String)parameters.get(0);
@@ -967,9 +966,7 @@ public class DirectKitHandler implements XmlRpcHandler {
 							authorisationRequestId));
 				}
 			}
-			// Reached after any branch, including an unknown method name that sets nothing; in
-			// that case result keeps whatever the previous call on this handler stored, so a
-			// caller sees a stale value.
+			// Reached after any branch; an unknown method name leaves result null.
 			return -1;
 		} catch (ArrayIndexOutOfBoundsException e) {
 			Logger.log(7, this + ".switchMethod()", "Invalid parameter in the call method :" +

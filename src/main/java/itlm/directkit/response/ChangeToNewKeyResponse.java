@@ -1,0 +1,5 @@
+package itlm.directkit.response;
+
+/** Answer to changeToNewKeyRequest. */
+public class ChangeToNewKeyResponse extends XmlResponse {
+}

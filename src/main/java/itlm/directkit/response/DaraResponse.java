@@ -1,0 +1,5 @@
+package itlm.directkit.response;
+
+/** Answer to daraRequest: the subscription page URL (daraUrl) or an errorCode. */
+public class DaraResponse extends XmlResponse {
+}

@@ -1,0 +1,5 @@
+package itlm.directkit.response;
+
+/** Answer to saveNewKeyRequest (saveDoneForDirectLCA). */
+public class SaveNewKeyResponse extends XmlResponse {
+}

@@ -1,0 +1,5 @@
+package itlm.directkit.response;
+
+/** Sent by DirectLCA once the change to the new secret key is done. */
+public class ShutdownMessage extends XmlResponse {
+}

@@ -1,0 +1,5 @@
+package itlm.directkit.response;
+
+/** Keep-alive test sent by DirectLCA; the kit answers with acksystest. */
+public class SystestMessage extends XmlResponse {
+}
