@@ -20,7 +20,7 @@ public class DKitConcurrentServer {
    * @param xmlPort le port du serveur Xml
    */
   public DKitConcurrentServer(String multicastAddress, int multicastPort, int xmlPort) {
-    // A null address or a port of zero or less leaves the shared Configuration value untouched, so
+    // A null address or a port of zero or less leaves the shared Constants value untouched, so
     // a caller can override only the settings it knows.
     if( multicastAddress != null ) { Constants.concurrentServerHost = multicastAddress; }
     if( multicastPort > 0 ) { Constants.concurrentServerPort = multicastPort; }
