@@ -24,8 +24,8 @@ public class MessageReaderWriter {
      */
     public MessageReaderWriter(final Socket socket) {
       try {
-            reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-            writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
+            reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+            writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"));
             // socket is assigned last, so it stays null when opening a stream failed.
             this.socket = socket;
         }
