@@ -3293,6 +3293,9 @@ public class DirectKit
     if ( (login==null) || (login.trim().equals( "")) ) 
             throw new NullParameterException();
 
+        // The master logins are read with their link's settings, so both links are set up first.
+        MessageQueue.getInstance(true);
+        MessageQueue.getInstance(false);
         // Only the act and duration master logins may be renewed. Everything else is rejected
         // before any request is sent.
         if ( (!login.equals( Constants.actKeyMasterLogin)) &&
