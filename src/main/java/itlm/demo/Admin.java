@@ -162,7 +162,7 @@ public class Admin extends HttpServlet
             out.println("Commande autoris&eacute;e "+daId);
             out.println("<INPUT TYPE=HIDDEN NAME=\"daId\" value=\""+daId+"\">");
             out.println("<TABLE border=0 cellPadding=1 cellSpacing=5 >");
-            out.println("<TR><TD>Facturer</TD><TD>N° article</TD><TD>Description article</TD>");
+            out.println("<TR><TD>Facturer</TD><TD>N&deg; article</TD><TD>Description article</TD>");
             out.println("<TD>Prix HT</TD><TD>quantit&eacute;</TD><TD>type de bien</TD><TD>TVA</TD></TR>");
             for(int i=0; i<Demo.numberOfItem; i++)
             {

@@ -169,8 +169,6 @@ public class Demo extends HttpServlet
         ServletOutputStream out = res.getOutputStream();
         res.setContentType("text/html");
 
-        String pendingDaId = null;
-
         // client id
         String l_seesionTrackingId=null;
 
@@ -298,7 +296,7 @@ public class Demo extends HttpServlet
                                                               l_daUrl);
                     out.println("<HTML><HEAD><TITLE>DirectKit demo Store</TITLE></HEAD>");
                     out.println(" <BODY>");
-                    out.println("La demande d'acc&egraves n'a pas aboutie : code="+daError);
+                    out.println("La demande d'acc&egrave;s n'a pas aboutie : code="+daError);
                     out.println("Ce code signifie : "+DirectKit.getErrorDescription(Constants.MERCHANT_STORE_ID,
                                                                                 l_seesionTrackingId,
                                                                                 daError));
@@ -314,7 +312,7 @@ public class Demo extends HttpServlet
 
         }
         catch (NoSuchAuthorisationRequestException  e) {
-            pendingAuthorisation.remove(pendingDaId);
+            daUrl.remove(l_seesionTrackingId);
             Log.log(10, this+".doGet() : "+e.toString(), e);
              error = error+" "+this+".doGet(1) : Exception : "+e.toString();
         }
@@ -375,7 +373,7 @@ public class Demo extends HttpServlet
                 {
                        out.println("<a href=\"/"+Constants.MERCHANT_REP_NAME+"/"+Constants.MERCHANT_FILE_NAME + "?"
                                    + Constants.ENHANCEDPROFIL_REQUEST_NAME + "=true"
-                                   + "\"> Demande de profil étendu </a>");
+                                   + "\"> Demande de profil &eacute;tendu </a>");
                 }
                 else
                 {
@@ -425,7 +423,7 @@ public class Demo extends HttpServlet
                             Log.log(10, this+".doGet() : "+e.toString(), e);
                             error = error+" "+this+".doGet(3) : Exception : "+e.toString();
                         }                    
-                        out.println("<br>Commande N°"+invoiceCMD+"("+respDaId+")");
+                        out.println("<br>Commande N&deg;"+invoiceCMD+"("+respDaId+")");
 
 			String refSomethingInvoice_temp = null;
 
@@ -450,7 +448,7 @@ public class Demo extends HttpServlet
             ////////////////////////////////////////////////////////////////////////
             ///// liste des articles achetés
             out.println("<TABLE border=0 cellPadding=1 cellSpacing=5 >");
-            out.println("<TR><TD>livraison</TD><TD>N° article</TD>");
+            out.println("<TR><TD>livraison</TD><TD>N&deg; article</TD>");
             out.println("<TD>Description article</TD><TD>Prix HT</TD>");
             out.println("<TD>quantit&eacute;</TD><TD>type de bien</TD><TD>TVA</TD>");
             out.println("</TR>");
@@ -476,7 +474,7 @@ public class Demo extends HttpServlet
     		        }
                     }
                     if(isPendingInvoice) {
-                        out.println(" facturé");
+                        out.println(" factur&eacute;");
                     } else {
                         out.println(" en attente...");
                     }
@@ -816,7 +814,7 @@ public class Demo extends HttpServlet
         out.println("<center>S&eacute;lectionner les articles pour une commande de test et valider ci-dessous</center><br>");
         out.println("<center><FORM method=POST action=\""+(this.getClass()).getName()+"\">");
         out.println("<TABLE border=0 cellPadding=1 cellSpacing=2 >");
-        out.println("<TR><TD>Achat</TD><TD>N° article</TD><TD>Description article</TD>");
+        out.println("<TR><TD>Achat</TD><TD>N&deg; article</TD><TD>Description article</TD>");
         out.println("<TD>Prix HT</TD><TD>quantit&eacute;</TD><TD>type de bien</TD><TD>TVA</TD>");
         out.println("</TR>");
         for(int i=0; i<numberOfItem; i++)

@@ -177,7 +177,7 @@ public class IsDirectKitWorking extends HttpServlet
 
       String servletPath = request.getServletPath();
 
-      out.println("<a href=\"" + servletPath + "?kronosNewIdRequest=yes\">Essayer d'obtenir un nouvel identifiant de session Internet \u00e0 la dur\u00e9e</a>");
+      out.println("<a href=\"" + servletPath + "?kronosNewIdRequest=yes\">Essayer d'obtenir un nouvel identifiant de session Internet &agrave; la dur&eacute;e</a>");
 
       // With kronosNewIdRequest present, the page returns early and the closing body tags are
       // never written.
