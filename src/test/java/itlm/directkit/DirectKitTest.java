@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs that need no DirectLCA: the version, the demo store's identification, error texts. */
+/** Jobs that need no DirectLCA: the version, the demo log file, the demo store's identification, error texts. */
 public class DirectKitTest {
 
     @BeforeClass
@@ -29,6 +31,21 @@ public class DirectKitTest {
             System.setOut(out);
         }
         assertEquals("DirectKit version 1.16.3", printed.toString().trim());
+    }
+
+    @Test
+    public void logMainPrintsTheDemoLogFile() throws Exception {
+        String logFolder = KitSettings.folder + File.separator + "logs" + File.separator;
+        Files.writeString(new File(KitSettings.folder, "demo.properties").toPath(), "DemoLogPath=" + logFolder.replace("\\", "\\\\") + "\n");
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
+        try {
+            itlm.demo.Log.main(new String[0]);
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString().trim().endsWith("log file is : " + logFolder + "demo.log"));
     }
 
     @Test
