@@ -46,6 +46,10 @@ public class UrlNotifier implements Runnable {
             placeholders.addElement("$refDA");
             placeholders.addElement("$sessionTrackingId");
             placeholders.addElement("$daUrl");
+            // A value the message lacks leaves its placeholder empty.
+            for (int i = 0; i < values.size(); i++) {
+                if (values.get(i) == null) values.set(i, "");
+            }
             String type = message.getClass().getSimpleName();
             DirectKit.delegateVectorOp(type + "Url_" + message.params.get("storeId"), placeholders, values);
         }

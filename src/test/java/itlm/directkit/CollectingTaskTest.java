@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import directlca.DirectLcaStandIn;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -42,7 +43,15 @@ public class CollectingTaskTest {
 
     @Test
     public void deadRegisteredThreadIsRestarted() throws Exception {
-        assertTrue(restarted.await(5, TimeUnit.SECONDS));
+        // The collector's pass may have come before registerThread; interrupting its 30 s sleep
+        // starts the next pass at once.
+        for (int i = 0; i < 50 && !restarted.await(100, TimeUnit.MILLISECONDS); i++) {
+            Thread.getAllStackTraces().forEach((thread, stack) -> {
+                if (Arrays.stream(stack).anyMatch(frame -> frame.getClassName().equals(CollectingTask.class.getName())
+                        && frame.getMethodName().equals("run"))) thread.interrupt();
+            });
+        }
+        assertEquals(0, restarted.getCount());
     }
 
     @Test

@@ -166,9 +166,23 @@ public class ShopperJobsTest {
         assertEquals("ORD-42", DirectKit.getOrderNumber(STORE, daUrl));
         String refDa = DirectKit.getAuthorisationReference(STORE, "da1", daUrl);
         assertTrue(refDa, refDa.matches("DA[0-9a-f]{12}"));
-        assertEquals("code=0&ref=" + refDa + "&session=da1&da=" + daUrl, notified.poll(5, TimeUnit.SECONDS));
+        assertEquals("code=0&ref=" + refDa + "&session=da1&da=" + daUrl, notification("da1"));
         assertEquals(0, DirectKit.cancelAuthorisation(STORE, refDa));
         assertEquals(2091, DirectKit.cancelAuthorisation(STORE, refDa));
+        // A refused payment has no refDA: its placeholder is left empty.
+        DirectLcaStandIn.setPaid(false);
+        String refused = DirectKit.getAuthorisationUrl(STORE, "da4", 42.5, "EUR", "digitalCart", "http://shop/paid");
+        KitSettings.shopper(refused, "&confirm=OK");
+        assertEquals("code=2091&ref=&session=da4&da=" + refused, notification("da4"));
+    }
+
+    /** The daDone notification of the session that the merchant's server received. */
+    private static String notification(String session) throws InterruptedException {
+        String query;
+        do {
+            query = notified.poll(5, TimeUnit.SECONDS);
+        } while (query != null && !query.contains("&session=" + session + "&"));
+        return query;
     }
 
     @Test
