@@ -3,7 +3,6 @@ package itlm.directkit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import directlca.DirectLcaStandIn;
 import java.util.Arrays;
