@@ -92,6 +92,7 @@ public class ApplicationLog {
     if (demoPropertiesInputStream != null) {
       try {
         demoProperties.load(demoPropertiesInputStream);
+        demoPropertiesInputStream.close();
       } catch (Exception e) {
         System.out.println(className + ".retrieveLogPath : Exception on 'demoProperties.load' = " + e.toString());
       }

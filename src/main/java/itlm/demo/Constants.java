@@ -114,6 +114,7 @@ class Constants {
       if (cisInputStream != null) {
         try {
             shopProperties.load(cisInputStream);
+            cisInputStream.close();
         } catch (Exception e) {
             Log.log(Log.ERROR,"itlm.demo.Constants.static :"+e.toString(),e);
         }
@@ -143,10 +144,10 @@ class Constants {
             Log.log(Log.ERROR,"itlm.demo.Constants.static : Can't read constant 'MerchantStoreId'");
         }
         // Initialisation static
-        MERCHANT_FILE_NAME = readString("MerchantBackServletName");
-        if (MERCHANT_FILE_NAME==null) {
+        String strFileName = readString("MerchantBackServletName");
+        if (strFileName==null) {
             Log.log(Log.ERROR,"itlm.demo.Constants.static : Can't read constant 'MerchantBackServletName'");
-        }
+        } else MERCHANT_FILE_NAME = strFileName;
         
         // Initialisation static VAT rate
         String strVatRate = readString("ShippingVATRate");
@@ -160,7 +161,7 @@ class Constants {
         // Initialisation static shipping rate
         String strShippingRate = readString("ShippingRate");
         try {
-            SHIPPING_RATE = new Integer(strShippingRate).intValue();
+            SHIPPING_RATE = Double.parseDouble(strShippingRate);
         } catch (NumberFormatException nfe) {
             Log.log(Log.WARN,"itlm.demo.Constants.static : " + nfe.toString(),nfe);
             SHIPPING_RATE = 10;

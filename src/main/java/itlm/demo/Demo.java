@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
@@ -53,6 +54,9 @@ public class Demo extends HttpServlet
 
     private static Integer itemNumber = new Integer(0);
 
+    /** items of each authorisation request, by session id */
+    public static Hashtable daItems = new Hashtable();
+
     /** url of each subscription request, by session id */
     public static Hashtable daraUrl = new Hashtable();
 
@@ -90,10 +94,12 @@ public class Demo extends HttpServlet
     {
         double totalPriceWithVat = 0;
         String itemType = null;
+        Vector items = new Vector();
 
         for(int i=0; i<numberOfItem; i++)
         {
             if(invoiceItemList[i].isAddDa()) {
+                items.addElement(invoiceItemList[i]);
 
  		totalPriceWithVat = (Math.round((totalPriceWithVat
 			+(Math.round(invoiceItemList[i].getOneItemNoVATPrice()*100)/100.0)*invoiceItemList[i].getQuantity()*(1+invoiceItemList[i].getVatRate()/100.0))*100.0))/100.0;
@@ -122,7 +128,7 @@ public class Demo extends HttpServlet
 
         // unique order reference
         String orderId;
-        synchronized(orderNumber) {
+        synchronized(Demo.class) {
             orderId = "Order"+orderNumber.toString();
             orderNumber = new Integer(orderNumber.intValue()+1);
         }
@@ -138,6 +144,7 @@ public class Demo extends HttpServlet
                                                              orderId);
         if(url!=null) {
             daUrl.put(sessionId, url);
+            daItems.put(sessionId, items);
             // url redirection
             response.sendRedirect(url);
         }
@@ -262,10 +269,11 @@ public class Demo extends HttpServlet
                     // the authorised DA_URL is now stored under the authorised DA_ID :
                     daUrl.put(l_daId,l_daUrl);
 
-                    // Add id to selected items:
+                    // Add id to the items selected for this request:
+                    Vector items = (Vector)daItems.get(l_seesionTrackingId);
                     for(int i=0; i<numberOfItem; i++)
                     {
-                        if(invoiceItemList[i].isAddDa()) {
+                        if(items != null && items.contains(invoiceItemList[i])) {
                             invoiceItemList[i].getRefDaList().addElement(l_daId);
                         }
                     }
@@ -556,7 +564,8 @@ public class Demo extends HttpServlet
                 return;
             }
 
-            // mark the selected items
+            // mark the selected items and price them, one request at a time
+            synchronized(invoiceItemList) {
             int itemCount = 0;
             for(int i=0; i<numberOfItem; i++)
             {
@@ -576,12 +585,14 @@ public class Demo extends HttpServlet
                 daRequest(l_seesionTrackingId, res);
                 return;
             }
+            }
 
             doGet(req,res);
 
         } // end try
         catch (Exception e) {
             Log.log(10, this+".doPost() : "+e.toString(), e);
+            out.println("<HTML><BODY><font color=#FF0000>"+htmlEscape(this+".doPost() : Exception : "+e.toString())+"</font></BODY></HTML>");
         }
     }
 

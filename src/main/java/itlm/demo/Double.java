@@ -11,9 +11,10 @@ public class Double {
     int  exp = -1;
     long  sign = 1;
     int i = 0;
-    if (s == null) {
-        // if s = null an exception is generated
-        Log.log(Log.ERROR,"Double.parseDouble() : doubleString is null !!", new Exception("parseDouble Exception"));
+    if (s == null || s.length() == 0) {
+        // if s = null or empty an exception is generated
+        Log.log(Log.ERROR,"Double.parseDouble() : doubleString is null or empty !!", new Exception("parseDouble Exception"));
+        throw new NumberFormatException ();
     }
     if (s.charAt(0) == '-') {
       sign =  -1;

@@ -111,7 +111,7 @@ class InvoiceItem {
     this.itemType = itemType;
   }
 
-  public void setOneItemNoVATPrice(float oneItemNoVATPrice) {
+  public void setOneItemNoVATPrice(double oneItemNoVATPrice) {
     this.oneItemNoVATPrice = oneItemNoVATPrice;
   }
 
@@ -132,7 +132,7 @@ class InvoiceItem {
     this.refDdList = refDdList;
   }
 
-  public void setVatRate(float vatRate) {
+  public void setVatRate(double vatRate) {
     this.vatRate = vatRate;
   }
 }

@@ -134,7 +134,7 @@ public class CollectingTask implements Runnable {
 
         // A renewal thread renews one key, clears its marker and exits instead of entering the
         // collector loop.
-        if (actKeyRenewalThread != null) {
+        if (Thread.currentThread() == actKeyRenewalThread) {
             try {
                 DirectKit.renewSecretKey(Constants.actKeyMasterLogin);
             } catch (Exception ex) {
@@ -145,7 +145,7 @@ public class CollectingTask implements Runnable {
             return;
         }
 
-        if (durationKeyRenewalThread != null) {
+        if (Thread.currentThread() == durationKeyRenewalThread) {
             try {
                 DirectKit.renewSecretKey(Constants.durationKeyMasterLogin);
             } catch (Exception ex) {

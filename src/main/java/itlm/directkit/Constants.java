@@ -207,6 +207,7 @@ public class Constants {
 		if (in != null) {
 			try {
 				properties.load(in);
+				in.close();
 			}
 			catch(Exception e) {
 				Logger.log(3, LOG_PREFIX+".static : Exception = ", e.toString(), e);
@@ -724,6 +725,14 @@ public class Constants {
 		catch(Exception ex) {
 			Logger.log(3, LOG_PREFIX+".saveDirectLcaConfiguration()",  ""+ex.toString(), ex);
 			Logger.log(3, "Cannot save DirectLcaCommunicationHandler Configuration", "Please check file access permissions on file "+configFilePath);
+		}
+		finally {
+			try {
+				if (fileoutputstream != null) fileoutputstream.close();
+			}
+			catch(Exception ex) {
+				Logger.log(3, LOG_PREFIX+".saveDirectLcaConfiguration()",  ""+ex.toString(), ex);
+			}
 		}
 
 

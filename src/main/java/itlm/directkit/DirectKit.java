@@ -1279,6 +1279,8 @@ public class DirectKit
       Logger.log(transactionAmount, id, 4, instance + ".getInitUrl()", "NoSuchContextException");
       throw new NoSuchContextException();
     }
+    // The check and the flag below are one step for this context.
+    synchronized (idRecord) {
     if (idRecord.isRequestCalled() == true) {
       Logger.log(transactionAmount, id, 4, instance + ".getInitUrl()", "RequestAlreadyCalledException");
       throw new RequestAlreadyCalledException();
@@ -1290,6 +1292,7 @@ public class DirectKit
     // RequestAlreadyCalledException; every failure path that throws ServiceNotAvailableException
     // clears it again.
     idRecord.setRequestCalled(true);
+    }
     String redirectionUrl = null;
     boolean isHttps = false;
 
@@ -1299,8 +1302,8 @@ public class DirectKit
     if (Constants.plugged) {
       //get server address from config file (for bouchon)
       Properties props = new Properties();
-      try {
-        props.load(new FileInputStream(System.getProperty("user.home") + File.separator + "bouchon.properties"));
+      try (FileInputStream in = new FileInputStream(System.getProperty("user.home") + File.separator + "bouchon.properties")) {
+        props.load(in);
         redirectionUrl = props.getProperty("urlReturn");
         isHttps = Boolean.valueOf(props.getProperty("sessionStarted")).booleanValue();  
       } catch (Exception ex) {
@@ -2224,10 +2227,10 @@ public class DirectKit
        try {
           String homeDir = System.getProperty("user.home"); //$NON-NLS-1$
           FileInputStream propsFileStream;
-          // The stream opened here is never closed.
           propsFileStream = new FileInputStream(homeDir
                 + File.separator + "bouchon.properties");
           prop.load(propsFileStream);
+          propsFileStream.close();
           interfaceIP = prop.getProperty("ipAddressDKIT");
        } catch (Exception e) {
         // A missing or unreadable properties file only logs; the null interface IP then raises
@@ -2517,6 +2520,8 @@ public class DirectKit
                             ","+notFilled.toString()+
                             ","+value.toString()+
                             ")","send to : "+url.toString() );
+                }finally{
+                    dis.close();
                 }
             }
         }catch(Exception e1){
@@ -2783,9 +2788,13 @@ public class DirectKit
             String cause = (String) msg.params.get("cause");
             Logger.log(Logger.SESSION_CONTEXT,id,6,instance+".processAsyncResponse()","Stop, cause : "+cause);
 
-            // As with Start, an unknown id throws NullPointerException. The flags are set before
-            // the stop notification thread starts.
+            // An unknown id is only logged. The flags are set before the stop notification
+            // thread starts.
             IdRecord pending = (IdRecord) CollectingTask.getKidClientContexts().get(id);
+            if (pending == null) {
+                Logger.log(Logger.SESSION_CONTEXT,id,4,instance+".processAsyncResponse()","Stop, no context for this id");
+                return;
+            }
             pending.setStopping(true);
             pending.setRunning(false);
             Logger.log(pending.getStoreId(),id,7,instance+".processAsyncResponse()","Stop");
@@ -3137,9 +3146,9 @@ public class DirectKit
                     "AuthenticationDone with sessionTrackingId = "+sessionTrackingId+" and lcaSessionId= "+lcaSessionId);
             } else {
               result = error;
-              // The failure path also clears the enhanced-profile flag on the session's context.
+              // The failure path also clears the enhanced-profile flag on the session's context, if any.
               ClientContext clientContext = (ClientContext)CollectingTask.getClientContexts().get( sessionTrackingId);
-              clientContext.setEnhancedProfil(false);
+              if (clientContext != null) clientContext.setEnhancedProfil(false);
             }
             return result;
         } //end AuthenticationDone
@@ -3478,9 +3487,10 @@ public class DirectKit
 				}
 				if (act) Logger.log(7,this+".sendDLCACommunicationHandlerNewXmlRequest()","Act, wait SynRequest="+msg.getId());
 				else Logger.log(7,this+".sendDLCACommunicationHandlerNewXmlRequest()","Duration, wait SynRequest="+msg.getId());
-	            // There is no timeout and no loop around wait, so a spurious wakeup or a notify
-	            // without a response returns early; getResponse then decides what the caller sees.
-	            msg.wait();
+	            // The wait ends with the response, or when the request expires (CollectingTask removes
+	            // it and wakes this thread); getResponse then decides what the caller sees.
+	            do msg.wait();
+	            while (msg.getResponse() == null && CollectingTask.getSyncRequests().get(msg.getId()) == msg);
             }
 			if (act) Logger.log(7,this+".sendDLCACommunicationHandlerNewXmlRequest()","Act, wait SynRequest notified="+msg.getId());
 			else Logger.log(7,this+".sendDLCACommunicationHandlerNewXmlRequest()","Duration, wait SynRequest notified="+msg.getId());
@@ -3530,7 +3540,8 @@ public class DirectKit
 			}
             synchronized (msg) {
                 MessageQueue.getInstance(act).send(msg);
-                msg.wait();
+                do msg.wait();
+                while (msg.getResponse() == null && CollectingTask.getSyncRequests().get(msg.getId()) == msg);
             }
             Object response = MessageParser.parse(msg.getResponse());
             // A null parse result resets the queue and returns -1 instead of throwing; callers
@@ -3820,9 +3831,9 @@ public static int settleInvoice(String storeId, String ddrefid, double goodsTota
         	synchronized (diPending) {
 				try {
 					// The response is checked under the same lock used for wait, so a response
-					// stored before this point is seen and the thread does not block. There is no
-					// loop, so a spurious wakeup returns even if no response is set yet.
-					if (diPending.getResponse() == null) {
+					// stored before this point is seen and the thread does not block. The wait
+					// ends with the response, or when the pending entry is gone.
+					while (diPending.getResponse() == null && CollectingTask.getDiPendings().get(sessionTrackingId) == diPending) {
 						Logger.log(storeId,sessionTrackingId,7,instance+".waitForAuthenticationresponse()","wait on diPending sessionTrackingId="+sessionTrackingId);
 						diPending.wait();
 					}
@@ -3872,7 +3883,7 @@ public static int settleInvoice(String storeId, String ddrefid, double goodsTota
         	       	// Suspension en attente d'un evenement, ou de l'interruption du thread
         		try {
 	                // Attend que la reponse a la requete soit operee.
-	                if (daPending.getResponse() == null) {
+	                while (daPending.getResponse() == null && CollectingTask.getDaPendings().get(urlRedirect) == daPending) {
                         // This line is logged only when the thread really suspends. If a response
                         // was already present, the method goes straight to the END log.
                         itlm.logging.Logger.log(host, addr, 7, instance + ".waitForAuthorisationResponse()", "wait on daPending urlRedirect=" + urlRedirect);
@@ -4653,7 +4664,7 @@ public static int settleInvoice(String storeId, String ddrefid, double goodsTota
         	       	// Suspension en attente d'un evenement, ou de l'interruption du thread
 	                try {
 		                // Attend que la reponse a la requete soit operee.
-		                if (daraPending.getResponse() == null) {
+		                while (daraPending.getResponse() == null && CollectingTask.getDaraPendings().get(urlRedirect) == daraPending) {
 		                    // This line is logged only when the thread actually suspends. An
 		                    // already answered subscription skips it.
 		                    itlm.logging.Logger.log(host, addr, 7, instance + ".waitForSubscriptionResponse()", "wait on daraPending urlRedirect=" + urlRedirect);

@@ -211,8 +211,7 @@ public class DirectKitHandler implements XmlRpcHandler {
 		try {
 			dispatch(method, parameters);
 		} catch (NoSuchProfilException e) {
-			// The log text uses the message for 1170 while the XML-RPC fault carries 1120.
-			Logger.log(4, this + ".execute()", "error = " + ErrorCodes.messages.get("1170"));
+			Logger.log(4, this + ".execute()", "error = " + ErrorCodes.messages.get("1120"));
 			throw new XmlRpcException(1120, e.toString());
 		} catch (NoSuchContextException e) {
 			Logger.log(4, this + ".execute()", "error = " + ErrorCodes.messages.get("1170"));
@@ -462,7 +461,7 @@ public class DirectKitHandler implements XmlRpcHandler {
 					adrIp = (String)parameters.get(2);
 					result = new Integer(DirectKit.getAuthorisationError(
 							sessionId, authorisationRequestId, adrIp));
-				} catch	(Exception e){
+				} catch	(ArrayIndexOutOfBoundsException e){
 					result = new Integer(DirectKit.getAuthorisationError(
 							sessionId, authorisationRequestId, ""));
 				}
@@ -630,9 +629,8 @@ public class DirectKitHandler implements XmlRpcHandler {
 						productDeliveryDate = null;
 					}
 				}
-				// Quantity and VAT class go through Integer.parseInt, so a non-numeric string
-				// throws NumberFormatException, which this method does not translate into an error
-				// code.
+				// Quantity and VAT class go through Integer.parseInt: a non-numeric string is an
+				// invalid parameter.
 				result = new Integer(DirectKit.addInvoiceItemWithExtendedParameters(sessionTrakingId,
 						articleId,
 						Integer.parseInt(articleQuantity),
@@ -700,8 +698,8 @@ public class DirectKitHandler implements XmlRpcHandler {
 				// call.
 				if (Constants.plugged){
 					Properties monFlux = new Properties();
-					try {
-						monFlux.load(new FileInputStream( System.getProperty("user.home")+File.separator+"bouchon.properties"));
+					try (FileInputStream in = new FileInputStream( System.getProperty("user.home")+File.separator+"bouchon.properties")) {
+						monFlux.load(in);
 						String errorNbAgain = monFlux.getProperty("newIdError");
 						// An empty or absent key means no forced error, and the real call goes
 						// ahead.
@@ -721,9 +719,9 @@ public class DirectKitHandler implements XmlRpcHandler {
 			else if (method.compareTo("getInitUrl") == 0) {
 				if (Constants.plugged){
 					Properties monFlux = new Properties();
-					try {
-						monFlux.load(new FileInputStream( System.getProperty("user.home") + File.separator
-								+ "bouchon.properties"));
+					try (FileInputStream in = new FileInputStream( System.getProperty("user.home") + File.separator
+								+ "bouchon.properties")) {
+						monFlux.load(in);
 						String errorNbAgain = monFlux.getProperty("getInitUrlError");
 						if (errorNbAgain != null && !errorNbAgain.equals("")) {
 							throwStubError(errorNbAgain);
@@ -761,8 +759,8 @@ public class DirectKitHandler implements XmlRpcHandler {
 			else if (method.compareTo("getKey")==0) {				
 				if (Constants.plugged){
 					Properties monFlux = new Properties();
-					try {
-						monFlux.load(new FileInputStream( System.getProperty("user.home")+File.separator+"bouchon.properties"));
+					try (FileInputStream in = new FileInputStream( System.getProperty("user.home")+File.separator+"bouchon.properties")) {
+						monFlux.load(in);
 						String errorNbAgain = monFlux.getProperty("getKeyError");
 						if (errorNbAgain != null && !errorNbAgain.equals("")) {
 							throwStubError(errorNbAgain);
@@ -778,8 +776,8 @@ public class DirectKitHandler implements XmlRpcHandler {
 			else if (method.compareTo("checkSession")==0) {	
 				if (Constants.plugged){
 					Properties monFlux = new Properties();
-					try {
-						monFlux.load(new FileInputStream( System.getProperty("user.home")+File.separator+"bouchon.properties"));
+					try (FileInputStream in = new FileInputStream( System.getProperty("user.home")+File.separator+"bouchon.properties")) {
+						monFlux.load(in);
 						String errorNbAgain = monFlux.getProperty("checkSessionError");
 						if (errorNbAgain != null && !errorNbAgain.equals("")) {
 							throwStubError(errorNbAgain);
@@ -796,8 +794,8 @@ public class DirectKitHandler implements XmlRpcHandler {
 			else if (method.compareTo("stop")==0) {
 				if (Constants.plugged){
 					Properties monFlux = new Properties();
-					try {
-						monFlux.load(new FileInputStream( System.getProperty("user.home")+File.separator+"bouchon.properties"));
+					try (FileInputStream in = new FileInputStream( System.getProperty("user.home")+File.separator+"bouchon.properties")) {
+						monFlux.load(in);
 						String errorNbAgain = monFlux.getProperty("stopError");
 						if (errorNbAgain != null && !errorNbAgain.equals("")) {
 							throwStubError(errorNbAgain);
@@ -814,8 +812,8 @@ public class DirectKitHandler implements XmlRpcHandler {
 			else if (method.compareTo("getInitUrlError")==0) {
 				if (Constants.plugged){
 					Properties monFlux = new Properties();
-					try {
-						monFlux.load(new FileInputStream( System.getProperty("user.home")+File.separator+"bouchon.properties"));
+					try (FileInputStream in = new FileInputStream( System.getProperty("user.home")+File.separator+"bouchon.properties")) {
+						monFlux.load(in);
 						String errorNbAgain = monFlux.getProperty("getInitUrlErrorError");
 						if (errorNbAgain != null && !errorNbAgain.equals("")) {
 							throwStubError(errorNbAgain);
@@ -840,9 +838,8 @@ public class DirectKitHandler implements XmlRpcHandler {
 					authorisationRequestId = (String)parameters.get(1);
 				}
 				if (method.equals(Constants.GET_ERROR_DESCRIPTION_METHOD)) {
-					// The third argument must be a decimal integer string; otherwise
-					// Integer.parseInt throws NumberFormatException, which is not caught in this
-					// method.
+					// The third argument must be a decimal integer string; otherwise it is an
+					// invalid parameter.
 					result = DirectKit.getErrorDescription(sessionId, authorisationRequestId, Integer.parseInt((String)parameters.get(2)));
 				} //Method isIdentified
 				else if (method.equals(Constants.IS_IDENTIFIED_METHOD)) {
@@ -972,6 +969,9 @@ public class DirectKitHandler implements XmlRpcHandler {
 			Logger.log(7, this + ".switchMethod()", "Invalid parameter in the call method :" +
 					" problem with the index array, error = " + ErrorCodes.messages.get("1150"));
 			throw new InvalidParameterException("Invalid parameter in the call method");
+		} catch (NumberFormatException e) {
+			Logger.log(7, this + ".switchMethod()", "Invalid number parameter in the call method, error = " + ErrorCodes.messages.get("1150"));
+			throw new InvalidParameterException("Invalid number parameter in the call method");
 		}
 	} 
 }

@@ -11,6 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpUtils;
 
 import itlm.logging.Logger;
+import itlm.util.RandomBytes;
 
 /**
  * Servlet de test du fonctionnement du Kit Marchand.<br>
@@ -47,9 +48,8 @@ public class IsDirectKitWorking extends HttpServlet
       // independently.
       sessionTrackingId = getCookieValue("IsItWorkingDkitCookie", request);
       if( sessionTrackingId == null ) {
-        // A new id is the current time in milliseconds with a prefix, so two first visits in the
-        // same millisecond get the same id.
-        sessionTrackingId = "kit" + System.currentTimeMillis();
+        // A new id is a random number with a prefix, so no other client can guess it.
+        sessionTrackingId = "kit" + (RandomBytes.getRandom().nextLong() & Long.MAX_VALUE);
         Cookie cookie = new Cookie("IsItWorkingDkitCookie", sessionTrackingId);
         // Path "/" sends the cookie back to every path on the host, not only this servlet.
         cookie.setPath("/");
@@ -58,7 +58,7 @@ public class IsDirectKitWorking extends HttpServlet
 
       dlcaSessionTrackingId = getCookieValue("IsItWorkingDlcaCookie", request);
       if( dlcaSessionTrackingId == null ) {
-        dlcaSessionTrackingId = "lca" + System.currentTimeMillis();
+        dlcaSessionTrackingId = "lca" + (RandomBytes.getRandom().nextLong() & Long.MAX_VALUE);
         Cookie dlcaCookie = new Cookie("IsItWorkingDlcaCookie", dlcaSessionTrackingId);
         dlcaCookie.setPath("/");
         response.addCookie(dlcaCookie);
@@ -84,8 +84,8 @@ public class IsDirectKitWorking extends HttpServlet
           // Returns without writing a page; when no URL is obtained the response stays empty.
           return;
         }
-        // The DirectKit URL is only computed and logged nowhere; the page does not redirect to it.
         authenticationFormUrl = DirectKit.getAuthenticationUrl(dkitStoreId, sessionTrackingId, successUrl);
+        if( authenticationFormUrl != null ) { response.sendRedirect(authenticationFormUrl); return; }
       }
     }
     catch( Exception e ) {
@@ -126,8 +126,8 @@ public class IsDirectKitWorking extends HttpServlet
 
           String eMailAddress = DirectKit.getEMailAddress(dkitStoreId, sessionTrackingId);
           out.print(">> <i>");
-          // A null name part prints as the text "null", because both parts are concatenated.
-          out.print(escapeHtml(firstName + " " + lastName + (eMailAddress != null ? " (" + eMailAddress + ")" : "")));
+          // A missing name part prints as an empty text.
+          out.print(escapeHtml((firstName != null ? firstName : "") + " " + (lastName != null ? lastName : "") + (eMailAddress != null ? " (" + eMailAddress + ")" : "")));
           out.print("</i>");
         }
         out.println("<table><tr><td>login : </td><td>" + escapeHtml(DirectKit.getUserId(dkitStoreId, sessionTrackingId)));
@@ -155,7 +155,7 @@ public class IsDirectKitWorking extends HttpServlet
         if( firstName != null || lastName != null ) {
 
           String eMailAddress = DirectKit.getEMailAddress(dlcaStoreId, dlcaSessionTrackingId);
-          out.println("&gt;&gt; " + escapeHtml(firstName + " " + lastName + " " + (eMailAddress != null ? eMailAddress : "")));
+          out.println("&gt;&gt; " + escapeHtml((firstName != null ? firstName : "") + " " + (lastName != null ? lastName : "") + " " + (eMailAddress != null ? eMailAddress : "")));
         }
         out.println("<table><tr><td>login : </td><td>" + escapeHtml(DirectKit.getUserId(dlcaStoreId, dlcaSessionTrackingId)));
         out.println("</td></tr><tr><td>Entreprise : </td><td>" + escapeHtml(DirectKit.getCompanyName(dlcaStoreId, dlcaSessionTrackingId)));

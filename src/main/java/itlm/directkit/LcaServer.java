@@ -1,5 +1,6 @@
 package itlm.directkit;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -72,7 +73,14 @@ public class LcaServer {
 	 * Reads one request line, answers it with a new DirectKitHandler, then closes the connection.
 	 */
 	private static void serve(Socket socket) {
-		MessageReaderWriter readerWriter = new MessageReaderWriter(socket);
+		MessageReaderWriter readerWriter;
+		try {
+			readerWriter = new MessageReaderWriter(socket);
+		}
+		catch (IOException e) {
+			Logger.log(3, LOG_PREFIX+".serve()", e.toString(), e);
+			return;
+		}
 		try {
 			String line = readerWriter.readMessage2();
 			if (line != null) {

@@ -19,18 +19,17 @@ public class MessageReaderWriter {
     private Socket socket;
 
     /**
-     * If a stream cannot be opened the error is only logged, and a later read, write or close
-     * fails with a NullPointerException.
+     * If a stream cannot be opened the error is logged and thrown to the caller.
      */
-    public MessageReaderWriter(final Socket socket) {
+    public MessageReaderWriter(final Socket socket) throws IOException {
       try {
             reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
             writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"));
-            // socket is assigned last, so it stays null when opening a stream failed.
             this.socket = socket;
         }
-        catch (Exception ex) {
+        catch (IOException ex) {
             Logger.log(3, this + ".MessageReaderWriter()", "" + ex.toString(), ex);
+            throw ex;
         }
     }
 

@@ -36,6 +36,18 @@ public class ServersTest {
         assertEquals("error" + D + "1060", textCall("getErrorDescription" + D + D + "session" + D + "1020"));
         // An empty last field is still a parameter: a blank session id, not a missing one (1150).
         assertEquals("error" + D + "1070", textCall("isIdentified" + D + "store" + D));
+        // A quantity that is not a number is an invalid parameter (1150).
+        assertEquals("error" + D + "1150", textCall("addInvoiceItem" + D + "ref" + D + "ITEM01" + D + "two" + D + "desc"
+                + D + "9.81" + D + "1" + D + "19.6" + D + "comment" + D + "1" + D + "1"));
+    }
+
+    @Test
+    public void authorisationErrorReportsTheRealError() throws Exception {
+        String daUrl = DirectKit.getAuthorisationUrl(DemoGateway.DEMO_STORE_ID, "servers1", 10, "EUR", "digitalCart",
+                "http://shop/paid");
+        // The authorisation is another store's (1060): not looked up again by session.
+        assertEquals("error" + D + "1060",
+                new DirectKitHandler().analyseRequest("getAuthorisationError", params("otherStore", "servers1", daUrl)));
     }
 
     @Test

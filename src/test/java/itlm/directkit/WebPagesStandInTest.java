@@ -2,10 +2,17 @@ package itlm.directkit;
 
 import static itlm.directkit.WebPagesTest.page;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import directlca.DirectLcaStandIn;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.util.Map;
+import java.util.Properties;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,6 +25,17 @@ public class WebPagesStandInTest {
     public static void settings() throws Exception {
         KitSettings.standIn(Map.of());
         shop = WebPagesTest.serve("lcaTestStoreId");
+        // A shipping rate with a fraction, and no shipping VAT rate: the shop's own, 19.6 %.
+        File file = new File(KitSettings.folder, "demo.properties");
+        Properties demo = new Properties();
+        try (FileInputStream in = new FileInputStream(file)) {
+            demo.load(in);
+        }
+        demo.setProperty("ShippingRate", "12.5");
+        demo.remove("ShippingVATRate");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            demo.store(out, null);
+        }
     }
 
     @Test
@@ -29,9 +47,9 @@ public class WebPagesStandInTest {
         assertEquals(demo, KitSettings.shopper(signIn, "&login=marie.curie&password=x"));
         assertTrue(page(demo, null).contains("<tr><td>login : </td><td>marie.curie"));
 
-        // 9.81 * 1.196 + 29.63 * 1.055 = 42.99, shipping 10 % 4.30 + VAT 19.6 % 0.84
+        // 9.81 * 1.196 + 29.63 * 1.055 = 42.99, shipping 12.5 % 5.37 + VAT 19.6 % 1.05
         String payment = page(demo, "itemDa0=true&itemDa2=true");
-        assertTrue(page(payment, null).contains("Pay 48.13 EUR to lcaTestStoreId"));
+        assertTrue(page(payment, null).contains("Pay 49.41 EUR to lcaTestStoreId"));
         assertEquals(demo, KitSettings.shopper(payment, "&confirm=OK"));
         String refused = page(demo, null);
         assertTrue(refused, refused.contains("La demande d'autorisation de paiement n'a pas aboutie : code=2091\r\n"
@@ -58,7 +76,15 @@ public class WebPagesStandInTest {
     @Test
     public void isDirectKitWorkingShowsBothIdentities() throws Exception {
         String test = shop + "itlm.directkit.IsDirectKitWorking";
-        String demoStore = page(test + "?authRequest=directkit", null);
+        long before = System.currentTimeMillis();
+        // the demo store identifies at once: straight back to the page
+        assertEquals(test, page(test + "?authRequest=directkit", null));
+        String id = ((CookieManager) CookieHandler.getDefault()).getCookieStore().getCookies().stream()
+                .filter(cookie -> cookie.getName().equals("IsItWorkingDkitCookie")).findFirst().get().getValue();
+        // the tracking id is not the time of the first visit, which another client could guess
+        long asTime = Long.parseLong(id.substring(3));
+        assertFalse(id, asTime >= before && asTime <= System.currentTimeMillis());
+        String demoStore = page(test, null);
         assertTrue(demoStore.contains("<i>Jean Dupont (jean.dupont@example.com)</i>"));
         assertTrue(demoStore.contains("<a href=\"/servlet/itlm.directkit.IsDirectKitWorking?authRequest=directlca\">"));
 

@@ -47,6 +47,13 @@ public class WebPagesTest {
         String back = page(demo, "itemDa0=true&itemDa2=true");
         assertTrue(back, back.startsWith(demo + "?refDA="));
         String refDa = back.substring((demo + "?refDA=").length());
+        // another shopper picks another item before this one comes back from the payment
+        CookieHandler shopper = CookieHandler.getDefault();
+        CookieHandler.setDefault(new CookieManager());
+        page(demo, null);
+        page(demo + "?authRequest=client", null);
+        assertTrue(page(demo, "itemDa1=true").startsWith(demo + "?refDA="));
+        CookieHandler.setDefault(shopper);
         String orders = page(demo, null);
         assertTrue(orders, orders.contains("Commande N&deg;Order0(" + refDa + ")"));
         assertEquals(3, orders.split(" en attente\\.\\.\\.").length);
