@@ -6,13 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import directlca.DirectLcaStandIn;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.util.Map;
-import java.util.Properties;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -24,18 +20,11 @@ public class WebPagesStandInTest {
     @BeforeClass
     public static void settings() throws Exception {
         KitSettings.standIn(Map.of());
-        shop = WebPagesTest.serve("lcaTestStoreId");
         // A shipping rate with a fraction, and no shipping VAT rate: the shop's own, 19.6 %.
-        File file = new File(KitSettings.folder, "demo.properties");
-        Properties demo = new Properties();
-        try (FileInputStream in = new FileInputStream(file)) {
-            demo.load(in);
-        }
-        demo.setProperty("ShippingRate", "12.5");
-        demo.remove("ShippingVATRate");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            demo.store(out, null);
-        }
+        shop = WebPagesTest.serve("lcaTestStoreId", demo -> {
+            demo.setProperty("ShippingRate", "12.5");
+            demo.remove("ShippingVATRate");
+        });
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.Consumer;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -33,7 +34,7 @@ public class WebPagesTest {
     @BeforeClass
     public static void settings() throws Exception {
         KitSettings.use(Map.of());
-        shop = serve(DemoGateway.DEMO_STORE_ID);
+        shop = serve(DemoGateway.DEMO_STORE_ID, demo -> { });
     }
 
     @Test
@@ -71,10 +72,10 @@ public class WebPagesTest {
 
     /**
      * Serves the servlets at the paths web.xml maps them to, on a free loopback port, then writes the
-     * shipped demo.properties with that port and the store id into the home folder: returns the
-     * servlets' base URL.
+     * shipped demo.properties with that port, the store id and the given changes into the home
+     * folder: returns the servlets' base URL.
      */
-    static String serve(String storeId) throws Exception {
+    static String serve(String storeId, Consumer<Properties> changes) throws Exception {
         CookieHandler.setDefault(new CookieManager());
         ServletContextHandler context = new ServletContextHandler();
         context.setContextPath("/");
@@ -101,6 +102,7 @@ public class WebPagesTest {
         demo.setProperty("MerchantHostName", "127.0.0.1");
         demo.setProperty("MerchantHTTPPort", "" + port);
         demo.setProperty("MerchantStoreId", storeId);
+        changes.accept(demo);
         try (FileOutputStream out = new FileOutputStream(new File(KitSettings.folder, "demo.properties"))) {
             demo.store(out, null);
         }
