@@ -3,7 +3,7 @@
  *
  * DirectLCA is the sign-in and billing platform that the kit talks to; it cannot be had here.
  * This is a plain stand-in for it, written from the kit's own calls only (the build*Request
- * methods of DirectKit, getResponse and processAsyncResponse2, MessageParser), for running and
+ * methods of DirectKit, getResponse and processAsyncResponse, MessageParser), for running and
  * testing the kit on this machine. It is not DirectLCA.
  *
  * - It listens on the act and duration ports. Each line is <8-digit id><xml><md5 hex of

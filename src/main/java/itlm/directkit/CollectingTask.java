@@ -77,7 +77,7 @@ public class CollectingTask implements Runnable {
     /**
      * Cr&eacute;e un identifiant de requ&ecirc;te sur 8 chiffres, compl&eacute;t&eacute; par des z&eacute;ros &agrave; gauche.
      */
-    public static synchronized String createRequestID2() throws Exception {
+    public static synchronized String createRequestID() throws Exception {
 
         StringBuffer buffer = new StringBuffer(8);
         requestSequence++;

@@ -201,7 +201,7 @@ public class Constants {
 			Logger.log(3, LOG_PREFIX+".static : Exception = ", e.toString(), e);
 		}
 
-		// If the file could not be opened, properties stays empty rather than null. initDirectKit2
+		// If the file could not be opened, properties stays empty rather than null. initDirectKit
 		// then fails on the first property that has no default, because readStringProperty throws
 		// for it.
 		if (in != null) {
@@ -241,7 +241,7 @@ public class Constants {
 
 
 
-	public static boolean initDirectKit2(String dkitstartmode) {
+	public static boolean initDirectKit(String dkitstartmode) {
 
 		InetAddress[] addressesToTest;
 		String prop;
@@ -668,7 +668,7 @@ public class Constants {
 	 * file. Returns false on any failure, including a null field value that reaches
 	 * writeStringProperty.
 	 */
-	public static boolean saveDirectLcaConfiguration2(boolean isact) {
+	public static boolean saveDirectLcaConfiguration(boolean isact) {
 
 		FileOutputStream fileoutputstream = null;
 

@@ -37,7 +37,7 @@ public class DKitConcurrentServer {
 
       // Each server loads its own configuration section; a failure here only skips the Lca server,
       // and the Xml server is still tried below.
-      if( !Constants.initDirectKit2("DKitLcaServer") ) {
+      if( !Constants.initDirectKit("DKitLcaServer") ) {
         
         System.out.println("DirectKit Lca Server version " + DirectKit.getVersion() + " : Il y a une erreur de configuration majeure");
         System.out.println("Le fichier de configuration de DirectKit est : " + Constants.getConfigFilePath());
@@ -51,7 +51,7 @@ public class DKitConcurrentServer {
         LcaServer.start();
       }
 
-      if( !Constants.initDirectKit2("DKitXmlServer") ) {
+      if( !Constants.initDirectKit("DKitXmlServer") ) {
         
         System.out.println("DirectKit Xml Server version " + DirectKit.getVersion() + " : Il y a une erreur de configuration majeure");
         System.out.println("Le fichier de configuration de DirectKit est : " + Constants.getConfigFilePath());

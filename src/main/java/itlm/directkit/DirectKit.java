@@ -86,7 +86,7 @@ public class DirectKit
 
         // This runs after the environment has been logged, so those lines are written even if this
         // call throws.
-        Constants.initDirectKit2("DirectKit");
+        Constants.initDirectKit("DirectKit");
     }
 
     /**
@@ -2430,7 +2430,7 @@ public class DirectKit
     return newInvoice(storeId, sessionTrackingId, invoiceNumber, addressL1, addressL2, zipCode, city, country);
   }
 
-  private static void notifyCallingUrl3(String configNotification_url, String id) {
+  private static void notifyCallingUrl(String configNotification_url, String id) {
     try {
       // Call the configured notification url
       String notifyUrl = Constants.readStringPropertyLogged(configNotification_url, "", false);
@@ -2468,7 +2468,7 @@ public class DirectKit
      * Fills the placeholders of a configured URL template with the matching values, then calls the
      * resulting URL once.
      */
-    private static void notifyCallingUrl2(String baseurl,Vector notFilled,Vector value){
+    private static void notifyCallingUrl(String baseurl,Vector notFilled,Vector value){
         Logger.log(7,instance+".notifyCallingUrl("+
                 baseurl+
                 ", "+notFilled.toString()+
@@ -2538,7 +2538,7 @@ public class DirectKit
      * pending entry and wakes any thread waiting on it, or answers through the queue chosen by
      * actSystest. Unknown message types are ignored.
      */
-    protected static void processAsyncResponse2(boolean actSystest,String respCode,String messageText) throws Exception {
+    protected static void processAsyncResponse(boolean actSystest,String respCode,String messageText) throws Exception {
         Object message = MessageParser.parse(messageText);
 		/*
 		 *  AuthenticationDone message
@@ -2758,7 +2758,7 @@ public class DirectKit
                     pending = null;
                 // The second argument is 1 when no open pending exists and 0 otherwise.
                 String ackMessage = instance.buildAckStartRequest(id,((pending == null) ? 1 : 0));
-                ResponseMessage ackResp = new ResponseMessage(CollectingTask.createRequestID2(),ackMessage);
+                ResponseMessage ackResp = new ResponseMessage(CollectingTask.createRequestID(),ackMessage);
                 if (pending != null){
                     // The ack is queued and the running flag set under the pending's lock, so no
                     // reader of that pending sees one without the other.
@@ -2823,7 +2823,7 @@ public class DirectKit
             String systestAck = instance.buildAckSysTestRequest(System.currentTimeMillis());
             try {
                 // Systest acks use the fixed id "00000000" rather than one from
-                // CollectingTask.createRequestID2().
+                // CollectingTask.createRequestID().
                 ResponseMessage ackRep = new ResponseMessage("00000000", systestAck);
                 MessageQueue queue = MessageQueue.getInstance(actSystest);
                 queue.send(ackRep);
@@ -3420,7 +3420,7 @@ public class DirectKit
         // 0 only if the new key was saved in the local configuration
         resultCode = 1130; //error was found during the saving of the new secret key in the configuration.
   
-        if ( Constants.saveDirectLcaConfiguration2( isMasterLogin) ) 
+        if ( Constants.saveDirectLcaConfiguration( isMasterLogin) ) 
             resultCode = 0;
     
     
@@ -3473,7 +3473,7 @@ public class DirectKit
         ResponseMessage msg = null;
         Object response = null;
         try {
-			msg = new ResponseMessage(CollectingTask.createRequestID2(),xmlRequest);
+			msg = new ResponseMessage(CollectingTask.createRequestID(),xmlRequest);
             CollectingTask.getSyncRequests().put(msg.getId(),msg);
             // The lock on msg is taken before the message is queued so that whatever answers it
             // cannot call notify before this thread reaches wait; the response would otherwise be
@@ -3522,7 +3522,7 @@ public class DirectKit
         }
         return response;
     }
-    protected static long sendSystest2(boolean act) throws Exception {
+    protected static long sendSystest(boolean act) throws Exception {
         ResponseMessage msg = null;
         try {
             if (act) {
@@ -3793,7 +3793,7 @@ public static int settleInvoice(String storeId, String ddrefid, double goodsTota
         if(!Constants.plugged) {
 	        try {
 	            // "013" is passed to buildStopRequest as given.
-	            msg = new ResponseMessage(CollectingTask.createRequestID2(),instance.buildStopRequest(contextId,"013"));
+	            msg = new ResponseMessage(CollectingTask.createRequestID(),instance.buildStopRequest(contextId,"013"));
 	            MessageQueue.getInstance(false).send(msg);
 	        } catch (Exception e) {
 				Logger.log(storeId,contextId,4,instance+".stop()",""+e.toString(),e);
@@ -4898,13 +4898,13 @@ public static int settleInvoice(String storeId, String ddrefid, double goodsTota
     static void delegateVectorOp(String saleId, Vector vectorOne, Vector vectorTwo) {
     	// This gives package access to a private static operation, with the arguments passed
     	// through in the same order.
-    	notifyCallingUrl2(saleId, vectorOne, vectorTwo);
+    	notifyCallingUrl(saleId, vectorOne, vectorTwo);
     }
 
     // Delegation to the private static method.
     static void delegateStringOp(String urlRedirect, String saleId) {
     	// This gives package access to a private static operation. Note the argument order:
     	// urlRedirect first, then saleId.
-    	notifyCallingUrl3(urlRedirect, saleId);
+    	notifyCallingUrl(urlRedirect, saleId);
     }
 }

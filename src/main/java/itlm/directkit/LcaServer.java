@@ -41,7 +41,7 @@ public class LcaServer {
 
 	/**
 	 * Starts the thread accepting connections. A server never initialized is initialized here
-	 * (Constants.initDirectKit2 starts it that way); a disabled or already started server is left
+	 * (Constants.initDirectKit starts it that way); a disabled or already started server is left
 	 * as it is.
 	 */
 	public static synchronized void start() throws Exception {
@@ -82,12 +82,12 @@ public class LcaServer {
 			return;
 		}
 		try {
-			String line = readerWriter.readMessage2();
+			String line = readerWriter.readMessage();
 			if (line != null) {
 				// -1 keeps empty trailing fields, so each parameter stays at its position.
 				String[] fields = line.split(Constants.DELIMITER, -1);
 				Vector params = new Vector(Arrays.asList(fields).subList(1, fields.length));
-				readerWriter.sendMessage2(new DirectKitHandler().analyseRequest(fields[0], params));
+				readerWriter.sendMessage(new DirectKitHandler().analyseRequest(fields[0], params));
 			}
 		}
 		catch (Exception e) {

@@ -17,7 +17,7 @@ import itlm.logging.Logger;
  * by the first send after it was dropped.
  * The reader thread (this Runnable, registered with CollectingTask) reads the open link: an answer
  * wakes the ResponseMessage waiting under its id in CollectingTask.getSyncRequests(); any other
- * message is handed to DirectKit.processAsyncResponse2 on the reader thread itself, which sends
+ * message is handed to DirectKit.processAsyncResponse on the reader thread itself, which sends
  * acks but never waits for an answer. A timer sends a systest every Constants.systestTimerPeriod
  * ms while the link is open.
  */
@@ -54,7 +54,7 @@ public class MessageQueue implements Runnable {
     private MessageQueue(boolean act) {
         this.act = act;
         name = act ? "Act" : "Duration";
-        if (!Constants.initDirectKit2(act ? "ActDLCACommunicationHandler" : "DurationDLCACommunicationHandler")) {
+        if (!Constants.initDirectKit(act ? "ActDLCACommunicationHandler" : "DurationDLCACommunicationHandler")) {
             Logger.log(3, "MessageQueue()", name + ", configuration error, the link will not open");
         }
         secretKey = act ? Constants.actSecretKey : Constants.durationSecretKey;
@@ -81,7 +81,7 @@ public class MessageQueue implements Runnable {
         String id = msg.getId();
         String xml = msg.getRequest();
         try {
-            current.sendMessage2(id + xml + DigestUtil.sign(id, xml, secretKey));
+            current.sendMessage(id + xml + DigestUtil.sign(id, xml, secretKey));
         } catch (Exception e) {
             drop(current);
             throw e;
@@ -154,7 +154,7 @@ public class MessageQueue implements Runnable {
             }
             try {
                 String line;
-                while ((line = current.readMessage2()) != null) {
+                while ((line = current.readMessage()) != null) {
                     receive(line);
                 }
                 Logger.log(4, "MessageQueue.run()", name + ", link closed by DirectLCA");
@@ -194,7 +194,7 @@ public class MessageQueue implements Runnable {
         }
     }
 
-    /** Hands one line read on the link to the waiting request or to processAsyncResponse2. */
+    /** Hands one line read on the link to the waiting request or to processAsyncResponse. */
     private void receive(String line) {
         if (line.length() < 40) {
             Logger.log(4, "MessageQueue.receive()", name + ", malformed message dropped : " + line);
@@ -217,7 +217,7 @@ public class MessageQueue implements Runnable {
             }
         } else {
             try {
-                DirectKit.processAsyncResponse2(act, id, xml);
+                DirectKit.processAsyncResponse(act, id, xml);
             } catch (Exception e) {
                 Logger.log(4, "MessageQueue.receive()", name + ", message " + id + " : " + e.toString(), e);
             }
@@ -232,8 +232,8 @@ public class MessageQueue implements Runnable {
             }
         }
         try {
-            // sendSystest2 drops the link itself when no answer came (-1).
-            DirectKit.sendSystest2(act);
+            // sendSystest drops the link itself when no answer came (-1).
+            DirectKit.sendSystest(act);
         } catch (Exception e) {
             Logger.log(4, "MessageQueue.systest()", name + ", " + e.toString(), e);
             reset();

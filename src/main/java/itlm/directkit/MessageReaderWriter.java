@@ -49,7 +49,7 @@ public class MessageReaderWriter {
 
 
     /** Lit une ligne sur la socket. */
-    public String readMessage2() throws Exception {
+    public String readMessage() throws Exception {
       String l_str = reader.readLine();
 
       // The socket check only guards the log line; reading already needs the reader from a fully
@@ -65,7 +65,7 @@ public class MessageReaderWriter {
 
 
   /** Envoie le message suivi d'un saut de ligne ; <code>null</code> est envoy&eacute; comme une ligne vide. */
-  public void sendMessage2(String message) throws Exception {
+  public void sendMessage(String message) throws Exception {
 
     if (message == null) {
       message = "";

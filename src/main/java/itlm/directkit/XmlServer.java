@@ -39,7 +39,7 @@ public class XmlServer {
 
 	/**
 	 * Opens the socket and starts listening. A server never initialized is initialized here
-	 * (Constants.initDirectKit2 starts it that way); a disabled or already started server is left
+	 * (Constants.initDirectKit starts it that way); a disabled or already started server is left
 	 * as it is.
 	 */
 	public static synchronized void start() throws Exception {

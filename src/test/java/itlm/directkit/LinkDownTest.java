@@ -74,6 +74,6 @@ public class LinkDownTest {
         });
         peerThread.setDaemon(true);
         peerThread.start();
-        assertEquals(2, DirectKit.sendSystest2(false));
+        assertEquals(2, DirectKit.sendSystest(false));
     }
 }

@@ -57,7 +57,7 @@ public class LinkTest {
     public void systestRoundTripOnBothLinks() throws Exception {
         for (boolean act : new boolean[] { true, false }) {
             long before = System.currentTimeMillis();
-            long epoch = DirectKit.sendSystest2(act);
+            long epoch = DirectKit.sendSystest(act);
             assertTrue("act=" + act + " epoch " + epoch, before <= epoch && epoch <= System.currentTimeMillis());
         }
     }
