@@ -531,24 +531,25 @@ public class DirectLcaStandIn {
      * the login, the rest (enhanced profile only) from its digest.
      */
     private static Map<String, String> profile(String login, boolean enhanced, boolean merchant) {
-        String local = login.contains("@") ? login.substring(0, login.indexOf('@')) : login;
-        String[] names = local.split("[._ -]+");
-        String last = names.length == 0 ? local : names[names.length - 1];
-        Map<String, String> p = values("field10015", capitalise(names.length == 0 ? local : names[0]),
-                "lastName", last.toUpperCase(), "field10021", login.contains("@") ? login : login + "@example.com",
+        String localPart = login.contains("@") ? login.substring(0, login.indexOf('@')) : login;
+        String[] names = localPart.split("[._ -]+");
+        String last = names.length == 0 ? localPart : names[names.length - 1];
+        Map<String, String> p = values("firstName", capitalise(names.length == 0 ? localPart : names[0]),
+                "lastName", last.toUpperCase(), "emailAddress", login.contains("@") ? login : login + "@example.com",
                 "userRight", merchant ? "merchant" : "client");
         if (enhanced) {
             String digits = new BigInteger(1, md5(login)).toString().substring(0, 14);
             String street = (Integer.parseInt(digits.substring(0, 2)) + 1) + " rue " + capitalise(last);
             String postalCode = "750" + digits.substring(2, 4);
-            p.putAll(values("field10000", street, "deliveryPostalCode", postalCode, "deliveryTown", "Paris",
-                    "field10011", street, "billingPostalCode", postalCode, "billingTown", "Paris",
-                    "field10017", "FR", "field10018", "FR", "flag10020", "true", "flag10029", "false",
+            p.putAll(values("deliveryAddress1", street, "deliveryPostalCode", postalCode, "deliveryTown", "Paris",
+                    "billingAddress1", street, "billingPostalCode", postalCode, "billingTown", "Paris",
+                    "billingCountryCode", "FR", "deliveryCountryCode", "FR", "ableToModifyDeliveryAddress", "true",
+                    "identifiedByIpAddr", "false",
                     "phoneNumber", "01" + digits.substring(4, 12)));
             if (merchant) {
-                p.putAll(values("field10006", capitalise(last) + " SARL", "field10005", "FR" + digits.substring(0, 11),
-                        "field10007", digits, "field10008", digits.substring(7), "field10003", "monthly",
-                        "field10004", "30 days"));
+                p.putAll(values("companyName", capitalise(last) + " SARL", "companyVatNumber", "FR" + digits.substring(0, 11),
+                        "companySiretNumber", digits, "companyTcproAccount", digits.substring(7), "companyBillingPeriod", "monthly",
+                        "companyPaymentCondition", "30 days"));
             }
         }
         return p;

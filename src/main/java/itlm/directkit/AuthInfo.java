@@ -8,49 +8,49 @@ package itlm.directkit;
 public class AuthInfo {
 
     /** 10000, getDeliveryAddress1 */
-    public String field10000 = null;
+    public String deliveryAddress1 = null;
     /** 10001, getDeliveryAddress2 */
-    public String field10001 = null;
+    public String deliveryAddress2 = null;
     /** 10003, getCompanyBillingPeriod */
-    public String field10003 = null;
+    public String companyBillingPeriod = null;
     /** 10004, getCompanyPaymentCondition */
-    public String field10004 = null;
+    public String companyPaymentCondition = null;
     /** 10005, getCompanyVatNumber */
-    public String field10005 = null;
+    public String companyVatNumber = null;
     /** 10006, getCompanyName */
-    public String field10006 = null;
+    public String companyName = null;
     /** 10007, getCompanySiretNumber */
-    public String field10007 = null;
+    public String companySiretNumber = null;
     /** 10008, getCompanyTcproAccount */
-    public String field10008 = null;
+    public String companyTcproAccount = null;
     /** 10009, getPostalCodeDeliveryAddress */
     public String deliveryPostalCode = null;
     /** 10010, getTownDeliveryAddress */
     public String deliveryTown = null;
     /** 10011, getBillingAddress1 */
-    public String field10011 = null;
+    public String billingAddress1 = null;
     /** 10012, getBillingAddress2 */
-    public String field10012 = null;
+    public String billingAddress2 = null;
     /** 10013, getPostalCodeBillingAddress */
     public String billingPostalCode = null;
     /** 10014, getTownBillingAddress */
     public String billingTown = null;
     /** 10015, getFirstName */
-    public String field10015 = null;
+    public String firstName = null;
     /** 10016, getLastName */
     public String lastName = null;
     /** 10017, getCountryCodeBillingAddress */
-    public String field10017 = null;
+    public String billingCountryCode = null;
     /** 10018, getCountryCodeDeliveryAddress */
-    public String field10018 = null;
+    public String deliveryCountryCode = null;
     /** 10019, getUserRight */
     public String userRight = null;
     /** 10020, isAbleToModifyDeliveryAddress */
-    public boolean flag10020 = false;
+    public boolean ableToModifyDeliveryAddress = false;
     /** 10021, getEMailAddress */
-    public String field10021 = null;
+    public String emailAddress = null;
     /** 10022, getPhoneNumber */
     public String phoneNumber = null;
     /** 10029, isIdentifiedByIpAddr */
-    public boolean flag10029 = false;
+    public boolean identifiedByIpAddr = false;
 }

@@ -219,29 +219,29 @@ public class DemoGateway {
      */
     private static void identify(ClientContext clientContext, boolean enhancedProfil) {
         AuthInfo profil = new AuthInfo();
-        profil.field10000 = DEMO_ADDRESS;             // delivery address 1
-        profil.field10001 = "";                       // delivery address 2
-        profil.field10003 = "monthly";                // company billing period
-        profil.field10004 = "30 days";                // company payment condition
-        profil.field10005 = "FR00123456789";          // company VAT number
-        profil.field10006 = DEMO_COMPANY;             // company name
-        profil.field10007 = "12345678900012";         // company SIRET number
-        profil.field10008 = "0000000";                // company TCPRO account
+        profil.deliveryAddress1 = DEMO_ADDRESS;
+        profil.deliveryAddress2 = "";
+        profil.companyBillingPeriod = "monthly";
+        profil.companyPaymentCondition = "30 days";
+        profil.companyVatNumber = "FR00123456789";
+        profil.companyName = DEMO_COMPANY;
+        profil.companySiretNumber = "12345678900012";
+        profil.companyTcproAccount = "0000000";
         profil.deliveryPostalCode = DEMO_POSTAL_CODE;
         profil.deliveryTown = DEMO_TOWN;
-        profil.field10011 = DEMO_ADDRESS;             // billing address 1
-        profil.field10012 = "";                       // billing address 2
+        profil.billingAddress1 = DEMO_ADDRESS;
+        profil.billingAddress2 = "";
         profil.billingPostalCode = DEMO_POSTAL_CODE;
         profil.billingTown = DEMO_TOWN;
-        profil.field10015 = DEMO_FIRST_NAME;          // first name
+        profil.firstName = DEMO_FIRST_NAME;
         profil.lastName = DEMO_LAST_NAME;
-        profil.field10017 = DEMO_COUNTRY_CODE;        // billing country code
-        profil.field10018 = DEMO_COUNTRY_CODE;        // delivery country code
+        profil.billingCountryCode = DEMO_COUNTRY_CODE;
+        profil.deliveryCountryCode = DEMO_COUNTRY_CODE;
         profil.userRight = "user";
-        profil.flag10020 = true;                      // may modify the delivery address
-        profil.field10021 = DEMO_EMAIL;
+        profil.ableToModifyDeliveryAddress = true;
+        profil.emailAddress = DEMO_EMAIL;
         profil.phoneNumber = DEMO_PHONE;
-        profil.flag10029 = false;                     // not identified by IP address
+        profil.identifiedByIpAddr = false;
 
         clientContext.setEnhancedProfil(enhancedProfil);
         clientContext.setAuthInfo(profil);

@@ -1695,28 +1695,28 @@ public class DirectKit
     String response = "";
     switch (field) {
       case 10000:
-        response = profil.field10000;
+        response = profil.deliveryAddress1;
         break;
       case 10001:
-        response = profil.field10001;
+        response = profil.deliveryAddress2;
         break;
       case 10003:
-        response = profil.field10003;
+        response = profil.companyBillingPeriod;
         break;
       case 10004:
-        response = profil.field10004;
+        response = profil.companyPaymentCondition;
         break;
       case 10005:
-        response = profil.field10005;
+        response = profil.companyVatNumber;
         break;
       case 10006:
-        response = profil.field10006;
+        response = profil.companyName;
         break;
       case 10007:
-        response = profil.field10007;
+        response = profil.companySiretNumber;
         break;
       case 10008:
-        response = profil.field10008;
+        response = profil.companyTcproAccount;
         break;
       case 10009:
         response = profil.deliveryPostalCode;
@@ -1725,10 +1725,10 @@ public class DirectKit
         response = profil.deliveryTown;
         break;
       case 10011:
-        response = profil.field10011;
+        response = profil.billingAddress1;
         break;
       case 10012:
-        response = profil.field10012;
+        response = profil.billingAddress2;
         break;
       case 10013:
         response = profil.billingPostalCode;
@@ -1737,26 +1737,26 @@ public class DirectKit
         response = profil.billingTown;
         break;
       case 10015:
-        response = profil.field10015;
+        response = profil.firstName;
         break;
       case 10016:
         response = profil.lastName;
         break;
       case 10017:
-        response = profil.field10017;
+        response = profil.billingCountryCode;
         break;
       case 10018:
-        response = profil.field10018;
+        response = profil.deliveryCountryCode;
         break;
       case 10019:
         response = profil.userRight;
         break;
       case 10020:
         // Concatenating with "" turns the flag into its string form, e.g. "true" or "false".
-        response = "" + profil.flag10020;
+        response = "" + profil.ableToModifyDeliveryAddress;
         break;
       case 10021:
-        response = profil.field10021;
+        response = profil.emailAddress;
         break;
       case 10022:
         response = profil.phoneNumber;
@@ -1767,7 +1767,7 @@ public class DirectKit
         response = idRecord.getLogin();
         break;
       case 10029:
-        response = "" + profil.flag10029;
+        response = "" + profil.identifiedByIpAddr;
         break;
       default:
         break;

@@ -113,29 +113,29 @@ public class MessageParser {
     /** The shopper's profile, each field from the attribute of the same name. */
     private static AuthInfo profil(Hashtable params) {
         AuthInfo profil = new AuthInfo();
-        profil.field10000 = (String) params.get("field10000");
-        profil.field10001 = (String) params.get("field10001");
-        profil.field10003 = (String) params.get("field10003");
-        profil.field10004 = (String) params.get("field10004");
-        profil.field10005 = (String) params.get("field10005");
-        profil.field10006 = (String) params.get("field10006");
-        profil.field10007 = (String) params.get("field10007");
-        profil.field10008 = (String) params.get("field10008");
+        profil.deliveryAddress1 = (String) params.get("deliveryAddress1");
+        profil.deliveryAddress2 = (String) params.get("deliveryAddress2");
+        profil.companyBillingPeriod = (String) params.get("companyBillingPeriod");
+        profil.companyPaymentCondition = (String) params.get("companyPaymentCondition");
+        profil.companyVatNumber = (String) params.get("companyVatNumber");
+        profil.companyName = (String) params.get("companyName");
+        profil.companySiretNumber = (String) params.get("companySiretNumber");
+        profil.companyTcproAccount = (String) params.get("companyTcproAccount");
         profil.deliveryPostalCode = (String) params.get("deliveryPostalCode");
         profil.deliveryTown = (String) params.get("deliveryTown");
-        profil.field10011 = (String) params.get("field10011");
-        profil.field10012 = (String) params.get("field10012");
+        profil.billingAddress1 = (String) params.get("billingAddress1");
+        profil.billingAddress2 = (String) params.get("billingAddress2");
         profil.billingPostalCode = (String) params.get("billingPostalCode");
         profil.billingTown = (String) params.get("billingTown");
-        profil.field10015 = (String) params.get("field10015");
+        profil.firstName = (String) params.get("firstName");
         profil.lastName = (String) params.get("lastName");
-        profil.field10017 = (String) params.get("field10017");
-        profil.field10018 = (String) params.get("field10018");
+        profil.billingCountryCode = (String) params.get("billingCountryCode");
+        profil.deliveryCountryCode = (String) params.get("deliveryCountryCode");
         profil.userRight = (String) params.get("userRight");
-        profil.flag10020 = "true".equals(params.get("flag10020"));
-        profil.field10021 = (String) params.get("field10021");
+        profil.ableToModifyDeliveryAddress = "true".equals(params.get("ableToModifyDeliveryAddress"));
+        profil.emailAddress = (String) params.get("emailAddress");
         profil.phoneNumber = (String) params.get("phoneNumber");
-        profil.flag10029 = "true".equals(params.get("flag10029"));
+        profil.identifiedByIpAddr = "true".equals(params.get("identifiedByIpAddr"));
         return profil;
     }
 }
