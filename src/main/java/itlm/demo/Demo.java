@@ -122,7 +122,7 @@ public class Demo extends HttpServlet
             itemType = Constants.CART_UNDEFINED_TYPE_STRING;
         }
 
-        Log.log(10000, this+".daRequest() : amount="+totalPriceWithVat);
+        Log.log(Log.DEBUG, this+".daRequest() : amount="+totalPriceWithVat);
 
         String currency = "EUR";
 
@@ -133,8 +133,8 @@ public class Demo extends HttpServlet
             orderNumber = new Integer(orderNumber.intValue()+1);
         }
  	// Add shipping and its VAT to price
-        double modifiedPriceWithVat = (Math.round(totalPriceWithVat*Constants.SHIPPING_RATE))/100.0;
-        totalPriceWithVat = (Math.round((totalPriceWithVat + modifiedPriceWithVat + (Math.round(modifiedPriceWithVat*Constants.SHIPPING_VAT_RATE))/100.0)*100.0))/100.0;
+        double shippingNoVat = (Math.round(totalPriceWithVat*Constants.SHIPPING_RATE))/100.0;
+        totalPriceWithVat = (Math.round((totalPriceWithVat + shippingNoVat + (Math.round(shippingNoVat*Constants.SHIPPING_VAT_RATE))/100.0)*100.0))/100.0;
         String url = DirectKit.getAuthorisationUrlWithOrderNumber(Constants.MERCHANT_STORE_ID,
                                                              sessionId,
                                                              totalPriceWithVat,
@@ -261,7 +261,7 @@ public class Demo extends HttpServlet
                                                                     l_seesionTrackingId,
                                                                     l_daUrl);
 
-                Log.log(10000, this+".doGet() : l_daId="+l_daId);
+                Log.log(Log.DEBUG, this+".doGet() : l_daId="+l_daId);
 
                 if(l_daId!=null) {
                     // remember the order for the order list
@@ -298,7 +298,7 @@ public class Demo extends HttpServlet
                                          l_seesionTrackingId,
                                          l_daUrl))
                 {
-                    Log.log(10000, this+".doGet() : reponse KO a une Dara)");
+                    Log.log(Log.DEBUG, this+".doGet() : reponse KO a une Dara)");
                     daError = DirectKit.getSubscriptionError(Constants.MERCHANT_STORE_ID,
                                                               l_seesionTrackingId,
                                                               l_daUrl);
@@ -313,7 +313,7 @@ public class Demo extends HttpServlet
                     return;
                 }
 
-                Log.log(10000, this+".doGet() : reponse OK a une Dara)");
+                Log.log(Log.DEBUG, this+".doGet() : reponse OK a une Dara)");
                 daraAllowed = 1;
                 daraUrl.remove(l_seesionTrackingId);
             }
@@ -321,16 +321,16 @@ public class Demo extends HttpServlet
         }
         catch (NoSuchAuthorisationRequestException  e) {
             daUrl.remove(l_seesionTrackingId);
-            Log.log(10, this+".doGet() : "+e.toString(), e);
+            Log.log(Log.ERROR, this+".doGet() : "+e.toString(), e);
              error = error+" "+this+".doGet(1) : Exception : "+e.toString();
         }
         catch (NoSuchSubscriptionRequestException  e) {
-            Log.log(10, this+".doGet() : "+e.toString(), e);
+            Log.log(Log.ERROR, this+".doGet() : "+e.toString(), e);
              daraUrl.remove(l_seesionTrackingId);
              error = error+" "+this+".doGet(1) : Exception : "+e.toString();
         }
         catch (Exception e) {
-            Log.log(10, this+".doGet() : "+e.toString(), e);
+            Log.log(Log.ERROR, this+".doGet() : "+e.toString(), e);
              error = error+" "+this+".doGet(2) : Exception : "+e.toString();
         }
 
@@ -417,7 +417,7 @@ public class Demo extends HttpServlet
                     String respDaId = pendingAuthorisationID;
                     if(respDaId!=null)
                     {
-                        Log.log(10000, this+".doGet() : Pending Authorisation refDa="+respDaId);
+                        Log.log(Log.DEBUG, this+".doGet() : Pending Authorisation refDa="+respDaId);
                         String invoiceCMD = null;
                        
                         try {
@@ -428,12 +428,12 @@ public class Demo extends HttpServlet
                             pendingAuthorisation.remove(pendingAuthorisationID);
                         }
                         catch(Exception e) {
-                            Log.log(10, this+".doGet() : "+e.toString(), e);
+                            Log.log(Log.ERROR, this+".doGet() : "+e.toString(), e);
                             error = error+" "+this+".doGet(3) : Exception : "+e.toString();
                         }                    
                         out.println("<br>Commande N&deg;"+invoiceCMD+"("+respDaId+")");
 
-			String refSomethingInvoice_temp = null;
+			String invoiceId_temp = null;
 
                         if(Admin.pendingInvoice.contains(respDaId))
                         {
@@ -446,7 +446,7 @@ public class Demo extends HttpServlet
     	                        {
         	                    if(respAuthIDTemp.equals(respDaId))
             	                    {
-                	                refSomethingInvoice_temp = invoiceIDTemp;
+                	                invoiceId_temp = invoiceIDTemp;
                     	            }
     		                }
                             }
@@ -528,7 +528,7 @@ public class Demo extends HttpServlet
         }
         catch (Exception e)
         {
-            Log.log(10000, this+".doGet() : Error ", e);
+            Log.log(Log.DEBUG, this+".doGet() : Error ", e);
             error = error+" "+this+".doGet(4) : Exception : "+e.toString();
         }
         finally {
@@ -591,7 +591,7 @@ public class Demo extends HttpServlet
 
         } // end try
         catch (Exception e) {
-            Log.log(10, this+".doPost() : "+e.toString(), e);
+            Log.log(Log.ERROR, this+".doPost() : "+e.toString(), e);
             out.println("<HTML><BODY><font color=#FF0000>"+htmlEscape(this+".doPost() : Exception : "+e.toString())+"</font></BODY></HTML>");
         }
     }
@@ -609,13 +609,13 @@ public class Demo extends HttpServlet
                 if(cookies[i].getName().compareTo(l_valueName)==0)
                 {
                    foundValue = cookies[i].getValue();
-                    Log.log(10000,servletName+".getCookieValue() : cookie '"+l_valueName+"' found");
+                    Log.log(Log.DEBUG,servletName+".getCookieValue() : cookie '"+l_valueName+"' found");
                 }
             }
         }
         if(foundValue==null)
         {
-            Log.log(10000,servletName+".getCookieValue() : no cookie '"+l_valueName+"'");
+            Log.log(Log.DEBUG,servletName+".getCookieValue() : no cookie '"+l_valueName+"'");
         }
         return foundValue;
     }
@@ -793,7 +793,7 @@ public class Demo extends HttpServlet
         }
         catch (Exception e)
         {
-            Log.log(10000, this+".doGet() : Error ", e);
+            Log.log(Log.DEBUG, this+".doGet() : Error ", e);
             error = error+" "+this+".kronosPage() : Exception : "+e.toString();
             if(!error.equals(""))
             {

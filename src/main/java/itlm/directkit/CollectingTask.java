@@ -62,7 +62,7 @@ public class CollectingTask implements Runnable {
       tasks.addElement(kidClientContexts);
 
       threadsByRunnable = new Hashtable();
-      // The collector starts as soon as the class is first used, so Configuration must already
+      // The collector starts as soon as the class is first used, so Constants must already
       // hold its timeouts.
       startCollector();
     }
@@ -123,8 +123,8 @@ public class CollectingTask implements Runnable {
         return kidClientContexts;
     }
 
-    public static void registerThread(Runnable runnablethread, Thread threadthread) {
-      threadsByRunnable.put(runnablethread, threadthread);
+    public static void registerThread(Runnable runnable, Thread thread) {
+      threadsByRunnable.put(runnable, thread);
     }
 
     public void run() {
@@ -214,7 +214,7 @@ public class CollectingTask implements Runnable {
 
                 try {
                     // The collector pass runs about every 30 seconds.
-                    Thread.sleep((long) 30 * 1000);
+                    Thread.sleep(30 * 1000);
                 } catch (InterruptedException ex) {
                     Logger.log(3, "" + this + ".run()", "" + ex.toString(), ex);
                 }

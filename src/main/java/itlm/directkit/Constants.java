@@ -182,11 +182,11 @@ public class Constants {
 
 		properties = new Properties();
 		FileInputStream in = null;
-		StringBuffer str = new StringBuffer();
+		StringBuffer delimiter = new StringBuffer();
 		// DELIMITER is a one-character string holding char code 3. It is built at class load so it
 		// is set before any caller can read it.
-		str.append((char)3);
-		DELIMITER = new String(str.toString());
+		delimiter.append((char)3);
+		DELIMITER = new String(delimiter.toString());
 		
 		String ossystem = System.getProperty("os.name");
 		Logger.log(6, LOG_PREFIX+".static", "DirectKit on " + ossystem + " starting...");
@@ -670,15 +670,15 @@ public class Constants {
 	 */
 	public static boolean saveDirectLcaConfiguration(boolean isact) {
 
-		FileOutputStream fileoutputstream = null;
+		FileOutputStream configFileOut = null;
 
 		try {		 
 			// Opening the stream truncates the file straight away. If a later step throws, the
 			// file is left without its earlier content.
-			fileoutputstream = new FileOutputStream(configFilePath);
+			configFileOut = new FileOutputStream(configFilePath);
 
 			if (isact) {
-				if (fileoutputstream==null) {
+				if (configFileOut==null) {
 					Logger.log(3, LOG_PREFIX+".saveDirectLcaConfiguration()",  "Can't save DirectLcaCommunicationhandler Act Configuration , DIRECT_KIT_PROPERTIES_FILE="+configFilePath);
 					throw new Exception("Cannot open output stream.");
 				}
@@ -694,11 +694,11 @@ public class Constants {
 
 				//-----------------------------------------------------------
 				// Store the properties in the file.
-				properties.store(fileoutputstream, "DirectKit Properties");
+				properties.store(configFileOut, "DirectKit Properties");
 				Logger.log(6, LOG_PREFIX+".saveDirectLcaConfiguration()",  "Save DirectLcaCommunicationHandler Act Configuration was successful ");
 			}
 			else {
-				if (fileoutputstream==null) {
+				if (configFileOut==null) {
 					Logger.log(3, LOG_PREFIX+".saveDirectLcaConfiguration()",  "Can't save DirectLcaCommunicationhandler Duration Configuration , DIRECT_KIT_PROPERTIES_FILE="+configFilePath);
 					throw new Exception("Cannot open output stream.");
 				}
@@ -714,7 +714,7 @@ public class Constants {
 
 				//-----------------------------------------------------------
 				// Store the properties in the file.
-				properties.store(fileoutputstream, "DirectKit Properties");
+				properties.store(configFileOut, "DirectKit Properties");
 				Logger.log(6, LOG_PREFIX+".saveDirectLcaConfiguration()",  "Save DirectLcaCommunicationHandler Duration Configuration was successful ");
 			}
 
@@ -728,7 +728,7 @@ public class Constants {
 		}
 		finally {
 			try {
-				if (fileoutputstream != null) fileoutputstream.close();
+				if (configFileOut != null) configFileOut.close();
 			}
 			catch(Exception ex) {
 				Logger.log(3, LOG_PREFIX+".saveDirectLcaConfiguration()",  ""+ex.toString(), ex);

@@ -15,15 +15,15 @@ public class DKitConcurrentServer {
   /**
    * Constructeur sp&eacute;cifiant l'adresse et les ports des serveurs.<br>
    * Les valeurs <code>null</code> ou n&eacute;gatives ou nulles sont ignor&eacute;es.
-   * @param multicastAddress l'adresse du serveur concurrent
-   * @param multicastPort le port du serveur concurrent
+   * @param concurrentServerHost l'adresse du serveur concurrent
+   * @param concurrentServerPort le port du serveur concurrent
    * @param xmlPort le port du serveur Xml
    */
-  public DKitConcurrentServer(String multicastAddress, int multicastPort, int xmlPort) {
+  public DKitConcurrentServer(String concurrentServerHost, int concurrentServerPort, int xmlPort) {
     // A null address or a port of zero or less leaves the shared Constants value untouched, so
     // a caller can override only the settings it knows.
-    if( multicastAddress != null ) { Constants.concurrentServerHost = multicastAddress; }
-    if( multicastPort > 0 ) { Constants.concurrentServerPort = multicastPort; }
+    if( concurrentServerHost != null ) { Constants.concurrentServerHost = concurrentServerHost; }
+    if( concurrentServerPort > 0 ) { Constants.concurrentServerPort = concurrentServerPort; }
     if( xmlPort > 0 ) { Constants.xmlServerPort = xmlPort; }
   }
 

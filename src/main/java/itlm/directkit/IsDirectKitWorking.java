@@ -70,11 +70,11 @@ public class IsDirectKitWorking extends HttpServlet
 
     try {
       // Any authRequest value other than "directlca" falls through to the DirectKit store.
-      String parameter = request.getParameter("authRequest");
-      if( parameter != null ) {
+      String authRequest = request.getParameter("authRequest");
+      if( authRequest != null ) {
         authenticationFormUrl = null;
 
-        if( parameter.equals("directlca") ) {
+        if( authRequest.equals("directlca") ) {
 
           authenticationFormUrl = DirectKit.getAuthenticationUrl(dlcaStoreId, dlcaSessionTrackingId, successUrl);
 

@@ -50,7 +50,7 @@ public class MessageReaderWriter {
 
     /** Lit une ligne sur la socket. */
     public String readMessage() throws Exception {
-      String l_str = reader.readLine();
+      String line = reader.readLine();
 
       // The socket check only guards the log line; reading already needs the reader from a fully
       // built object.
@@ -58,9 +58,9 @@ public class MessageReaderWriter {
       {
         Logger.log(6,
                    "" + this + ".readMessage()",
-                   "" + l_str + " from " + socket.getInetAddress().getHostAddress() + ":" + socket.getPort());
+                   "" + line + " from " + socket.getInetAddress().getHostAddress() + ":" + socket.getPort());
       }
-      return l_str;
+      return line;
     }
 
 
