@@ -138,20 +138,19 @@ public class DirectKitHandler implements XmlRpcHandler {
 	
 	/**
 	 * Throws an error according to the number given. 
-	 * @param number Number of the error.
+	 * @param errorNumber Number of the error.
 	 * @throws ServiceNotAvailableException
 	 * @throws NullParameterException
 	 * @throws InvalidParameterException
 	 * @throws NoSuchContextException
 	 * @throws RequestAlreadyCalledException
 	 */
-	private int throwStubError(String number) throws ServiceNotAvailableException, NullParameterException, InvalidParameterException, NoSuchContextException, RequestAlreadyCalledException 
+	private int throwStubError(String errorNumber) throws ServiceNotAvailableException, NullParameterException, InvalidParameterException, NoSuchContextException, RequestAlreadyCalledException 
 	{
-		String errorNb = number;
 		try{
 			// Throws NumberFormatException for text that is not a plain decimal integer; it is
 			// caught below and becomes an invalid-parameter error.
-			switch(new Integer(errorNb).intValue())
+			switch(new Integer(errorNumber).intValue())
 			{
 			case 1010:
 				throw new ServiceNotAvailableException();
@@ -168,9 +167,9 @@ public class DirectKitHandler implements XmlRpcHandler {
 			}
 		} catch(NumberFormatException e) {
 			Logger.log(7, this + ".errorFillerPlug()", "Invalid number parameter in the " +
-					"bouchon.propertie file, error : " + errorNb + ErrorCodes.messages.get("1150"));
+					"bouchon.propertie file, error : " + errorNumber + ErrorCodes.messages.get("1150"));
 			throw new InvalidParameterException("Invalid number parameter " +
-			"in the bouchon.propertie file, Number = " + errorNb);
+			"in the bouchon.propertie file, Number = " + errorNumber);
 		}
 	}
 	
@@ -205,7 +204,7 @@ public class DirectKitHandler implements XmlRpcHandler {
 			} else if (oParam instanceof Boolean) {
 				parameters.add(((Boolean)oParam).toString());
 			} else if (oParam instanceof String) {
-				parameters.add((String)oParam);
+				parameters.add(oParam);
 			}
 		}
 		try {
@@ -262,7 +261,7 @@ public class DirectKitHandler implements XmlRpcHandler {
 	/**
 	 * Calls the right method according to <code>method</code>.
 	 * @param method Request to execute.
-	 * @param params <code>Vector</code> of <code>String</code>.
+	 * @param parameters <code>Vector</code> of <code>String</code>.
 	 * @throws NoSuchProfilException
 	 * @throws NoSuchContextException
 	 * @throws NoSuchAuthorisationRequestException
@@ -278,7 +277,7 @@ public class DirectKitHandler implements XmlRpcHandler {
 	 * @throws NoSuchSubscriptionRequestException 
 	 * @return Always -1; the response is stored in <code>result</code>.
 	 */	
-	private int dispatch(String method, Vector params)
+	private int dispatch(String method, Vector parameters)
 	throws NoSuchProfilException, NoSuchContextException, NoSuchAuthorisationRequestException, ServiceNotAvailableException,
 	InvalidParameterException, NullParameterException, InvalidStoreIdException, InvalidSessionTrackingIdException,
 	NoSuchDebitRequestReferenceException, InvalidInvoiceException, InterruptedException, RequestAlreadyCalledException, NoSuchSubscriptionRequestException
@@ -287,7 +286,6 @@ public class DirectKitHandler implements XmlRpcHandler {
 		// its own, since every branch compares the exact string.
 		method = method.trim();
 		result = null;
-		Vector parameters = params;
 		Logger.log(7, this + ".switchMethod()", "message=" + method + " " + parameters.toString());
 		try
 		{
@@ -330,119 +328,119 @@ public class DirectKitHandler implements XmlRpcHandler {
 			else if (method.compareTo(Constants.GET_AUTHORISATION_URL_METHOD) == 0 ||
 					method.compareTo(Constants.GET_AUTHORISATION_URL_WITH_DELIVERY_ADDRESS_METHOD) == 0)
 			{
-				String sessionId = (String)parameters.get(0);
-				String amount = (String)parameters.get(1);
-				String articleId = (String)parameters.get(2);
-				String articleLabel = (String)parameters.get(3);
-				String artTvaType = (String)parameters.get(4);
-				String artTvaValue = (String)parameters.get(5);
-				String artHtPrice = null;
-				String honoraires = null;
-				String artQuantity = null;
-				String orderDeliveryRecipient = null;
-				String orderDeliveryPhoneNumber = null;
+				String storeId = (String)parameters.get(0);
+				String clientId = (String)parameters.get(1);
+				String amount = (String)parameters.get(2);
+				String currencyIsoCode = (String)parameters.get(3);
+				String specialBillingType = (String)parameters.get(4);
+				String returnUrl = (String)parameters.get(5);
+				String address1 = null;
+				String address2 = null;
+				String postalCode = null;
+				String city = null;
+				String countryCode = null;
 				// The extended form is chosen only when exactly 11 arguments arrive; with 7 to 10
 				// the extra values are ignored and the plain 6-argument call is made.
 				if (parameters.size() == 11) 
 				{
-					artHtPrice = (String)parameters.get(6);
-					if (artHtPrice.equals("null")) {
-						artHtPrice = null;
+					address1 = (String)parameters.get(6);
+					if (address1.equals("null")) {
+						address1 = null;
 					}
-					honoraires = (String)parameters.get(7);
-					if (honoraires.equals("null")) {
-						honoraires = null;
+					address2 = (String)parameters.get(7);
+					if (address2.equals("null")) {
+						address2 = null;
 					}
-					artQuantity = (String)parameters.get(8);
-					if (artQuantity.equals("null")) {
-						artQuantity = null;
+					postalCode = (String)parameters.get(8);
+					if (postalCode.equals("null")) {
+						postalCode = null;
 					}
-					orderDeliveryRecipient = (String)parameters.get(9);
-					if (orderDeliveryRecipient.equals("null")) {
-						orderDeliveryRecipient = null;
+					city = (String)parameters.get(9);
+					if (city.equals("null")) {
+						city = null;
 					}
-					orderDeliveryPhoneNumber = (String)parameters.get(10);
-					if (orderDeliveryPhoneNumber.equals("null")) {
-						orderDeliveryPhoneNumber = null;
+					countryCode = (String)parameters.get(10);
+					if (countryCode.equals("null")) {
+						countryCode = null;
 					}
 				}
-				// A literal "null" string for the HT price turns it back to null, so an
+				// A literal "null" string for address1 turns it back to null, so an
 				// 11-argument call with "null" there still goes to the plain form.
-				if (artHtPrice != null)
+				if (address1 != null)
 				{	
-					result = DirectKit.getAuthorisationUrlWithDeliveryAddress( sessionId , amount , ValueConverter.convert(articleId) , articleLabel , artTvaType , artTvaValue , artHtPrice , honoraires , artQuantity , orderDeliveryRecipient , orderDeliveryPhoneNumber) ;
+					result = DirectKit.getAuthorisationUrlWithDeliveryAddress( storeId , clientId , ValueConverter.convert(amount) , currencyIsoCode , specialBillingType , returnUrl , address1 , address2 , postalCode , city , countryCode) ;
 				}
 				else
 				{
-					result = DirectKit.getAuthorisationUrl(sessionId , amount , ValueConverter.convert(articleId) , articleLabel , artTvaType , artTvaValue );
+					result = DirectKit.getAuthorisationUrl(storeId , clientId , ValueConverter.convert(amount) , currencyIsoCode , specialBillingType , returnUrl );
 				}
 			}
 			//Method getAuthorisationUrlWithOrderNumber
 			else if (method.compareTo(Constants.GET_AUTHORISATION_URL_WITH_ORDER_NUMBER_METHOD) == 0 ||
 					method.compareTo(Constants.GET_AUTHORISATION_URL_WITH_ORDER_NUMBER_WDA_METHOD) == 0)
 			{
-				String sessionId = (String)parameters.get(0);
-				String amount = (String)parameters.get(1);
-				String articleId = (String)parameters.get(2);
-				String articleLabel = (String)parameters.get(3);
-				String artTvaType = (String)parameters.get(4);
-				String artTvaValue = (String)parameters.get(5);
-				String artHtPrice = (String)parameters.get(6);
-				String honoraires = null;
-				String artQuantity = null;
-				String orderDeliveryRecipient = null;
-				String orderDeliveryPhoneNumber = null;
-				String orderDeliveryAdress1 = null;
+				String storeId = (String)parameters.get(0);
+				String clientId = (String)parameters.get(1);
+				String amount = (String)parameters.get(2);
+				String currencyIsoCode = (String)parameters.get(3);
+				String specialBillingType = (String)parameters.get(4);
+				String returnUrl = (String)parameters.get(5);
+				String orderNumber = (String)parameters.get(6);
+				String address1 = null;
+				String address2 = null;
+				String postalCode = null;
+				String city = null;
+				String countryCode = null;
 				// Exactly 12 arguments select the WDA form; any other count of at least 7 sends
 				// only the first seven values.
 				if (parameters.size() == 12)
 				{
-					honoraires = (String)parameters.get(7);
-					if (honoraires.equals("null")) {
-						honoraires = null;
+					address1 = (String)parameters.get(7);
+					if (address1.equals("null")) {
+						address1 = null;
 					}
-					artQuantity = (String)parameters.get(8);
-					if (artQuantity.equals("null")) {
-						artQuantity = null;
+					address2 = (String)parameters.get(8);
+					if (address2.equals("null")) {
+						address2 = null;
 					}
-					orderDeliveryRecipient = (String)parameters.get(9);
-					if (orderDeliveryRecipient.equals("null")) {
-						orderDeliveryRecipient = null;
+					postalCode = (String)parameters.get(9);
+					if (postalCode.equals("null")) {
+						postalCode = null;
 					}
-					orderDeliveryPhoneNumber = (String)parameters.get(10);
-					if (orderDeliveryPhoneNumber.equals("null")) {
-						orderDeliveryPhoneNumber = null;
+					city = (String)parameters.get(10);
+					if (city.equals("null")) {
+						city = null;
 					}
-					orderDeliveryAdress1 = (String)parameters.get(11);
-					if (orderDeliveryAdress1.equals("null")) {
-						orderDeliveryAdress1 = null;
+					countryCode = (String)parameters.get(11);
+					if (countryCode.equals("null")) {
+						countryCode = null;
 					}
 				}
-				// The choice hangs on honoraires alone: sending "null" for it drops all delivery
+				// The choice hangs on address1 alone: sending "null" for it drops all delivery
 				// fields even if they were filled.
-				if (honoraires != null)
+				if (address1 != null)
 				{	
-					result = DirectKit.getAuthorisationUrlWithOrderNumberWDA ( sessionId , amount , ValueConverter.convert(articleId) , articleLabel , artTvaType , artTvaValue , artHtPrice , honoraires , artQuantity , orderDeliveryRecipient , orderDeliveryPhoneNumber , orderDeliveryAdress1) ;
+					result = DirectKit.getAuthorisationUrlWithOrderNumberWDA ( storeId , clientId , ValueConverter.convert(amount) , currencyIsoCode , specialBillingType , returnUrl , orderNumber , address1 , address2 , postalCode , city , countryCode) ;
 				}
 				else
 				{
-					result = DirectKit.getAuthorisationUrlWithOrderNumber(sessionId , amount , ValueConverter.convert(articleId) , articleLabel , artTvaType , artTvaValue , artHtPrice );
+					result = DirectKit.getAuthorisationUrlWithOrderNumber(storeId , clientId , ValueConverter.convert(amount) , currencyIsoCode , specialBillingType , returnUrl , orderNumber );
 				}
 			}
 			//Method isAuthorised
 			else if (method.compareTo(Constants.IS_AUTHORISED_METHOD) == 0)
 			{
-				String sessionId = (String)parameters.get(0);
-				String authorisationRequestId = (String)parameters.get(1);
-				String adrIp = null;
-				// The IP address is optional; a missing third argument is caught here so a
-				// two-argument call still works with a null address.
+				String storeId = (String)parameters.get(0);
+				String sessionTrackingId = (String)parameters.get(1);
+				String urlRedirect = null;
+				// The redirect URL is optional; a missing third argument is caught here so a
+				// two-argument call still works with a null URL.
 				try {
-					adrIp = (String)parameters.get(2);
+					urlRedirect = (String)parameters.get(2);
 				}catch (Exception e) {
-					adrIp = null;
+					urlRedirect = null;
 				}
-				result = new Boolean(DirectKit.isAuthorised(sessionId, authorisationRequestId, adrIp));
+				result = new Boolean(DirectKit.isAuthorised(storeId, sessionTrackingId, urlRedirect));
 			}
 			//Method getAuthorisationReference
 			else if (method.compareTo(Constants.GET_AUTHORISATION_REFERENCE_METHOD) == 0)
@@ -454,16 +452,16 @@ public class DirectKitHandler implements XmlRpcHandler {
 			//Method getAuthorisationError
 			else if (method.compareTo(Constants.GET_AUTHORISATION_ERROR_METHOD) == 0)
 			{
-				String sessionId = (String)parameters.get(0);
-				String authorisationRequestId = (String)parameters.get(1);
-				String adrIp;
+				String storeId = (String)parameters.get(0);
+				String sessionTrackingId = (String)parameters.get(1);
+				String urlRedirect;
 				try{
-					adrIp = (String)parameters.get(2);
+					urlRedirect = (String)parameters.get(2);
 					result = new Integer(DirectKit.getAuthorisationError(
-							sessionId, authorisationRequestId, adrIp));
+							storeId, sessionTrackingId, urlRedirect));
 				} catch	(ArrayIndexOutOfBoundsException e){
 					result = new Integer(DirectKit.getAuthorisationError(
-							sessionId, authorisationRequestId, ""));
+							storeId, sessionTrackingId, ""));
 				}
 			}
 			else if (method.equals(Constants.GET_ORDER_NUMBER_METHOD))
@@ -490,191 +488,191 @@ public class DirectKitHandler implements XmlRpcHandler {
 			//Method isSubscriptionAllowed
 			else if (method.compareTo(Constants.IS_SUBSCRIPTION_ALLOWED_METHOD) == 0)
 			{
-				String sessionId = (String)parameters.get(0);
-				String subscriptionRequestId = (String)parameters.get(1);
-				String adrIp = null;
+				String merchantId = (String)parameters.get(0);
+				String sessionTrackingId = (String)parameters.get(1);
+				String urlRedirect = null;
 				try {
-					adrIp = (String)parameters.get(2);
+					urlRedirect = (String)parameters.get(2);
 				}catch (Exception e) {
-					adrIp = null;
+					urlRedirect = null;
 				}
-				result = new Boolean(DirectKit.isSubscriptionAllowed(sessionId, subscriptionRequestId, adrIp));
+				result = new Boolean(DirectKit.isSubscriptionAllowed(merchantId, sessionTrackingId, urlRedirect));
 			}
 			//Method getSubscriptionError
 			else if (method.compareTo(Constants.GET_SUBSCRIPTION_ERROR_METHOD) == 0)
 			{
-				String sessionId = (String)parameters.get(0);
-				String subscriptionRequestId = (String)parameters.get(1);
-				String adrIp = null;
+				String merchantId = (String)parameters.get(0);
+				String sessionTrackingId = (String)parameters.get(1);
+				String urlRedirect = null;
 				try{
-					adrIp = (String)parameters.get(2);
+					urlRedirect = (String)parameters.get(2);
 				} catch	(Exception e){
-					adrIp = null;
+					urlRedirect = null;
 				}
-				result = new Integer(DirectKit.getSubscriptionError(sessionId, subscriptionRequestId, adrIp));
+				result = new Integer(DirectKit.getSubscriptionError(merchantId, sessionTrackingId, urlRedirect));
 			}
 			//Method newInvoice
 			else if (method.equals(Constants.NEW_INVOICE_METHOD) ||
 					method.equals(Constants.NEW_INVOICE_WITH_DELIVERY_ADDRESS_METHOD)) {
-				String authorisationRequestReference = (String)parameters.get(0);
-				String storeId = (String)parameters.get(1);
-				String orderDeliveryRecipient = null;
-				String orderDeliveryPhoneNumber = null;
-				String orderDeliveryAdress1 = null;
-				String orderDeliveryAdress2 = null;
-				String orderDeliveryPostalCode = null;
+				String storeId = (String)parameters.get(0);
+				String authorisationRequestReference = (String)parameters.get(1);
+				String addressL1 = null;
+				String addressL2 = null;
+				String zipCode = null;
+				String city = null;
+				String country = null;
 				// Exactly 7 arguments carry the delivery address; with 3 to 6 the extras are
 				// ignored and a plain invoice is created.
 				if (parameters.size() == 7) {
-					orderDeliveryRecipient = (String)parameters.get(2);
-					if (orderDeliveryRecipient.equals("null")) {
-						orderDeliveryRecipient = null;
+					addressL1 = (String)parameters.get(2);
+					if (addressL1.equals("null")) {
+						addressL1 = null;
 					}
-					orderDeliveryPhoneNumber = (String)parameters.get(3);
-					if (orderDeliveryPhoneNumber.equals("null")) {
-						orderDeliveryPhoneNumber = null;
+					addressL2 = (String)parameters.get(3);
+					if (addressL2.equals("null")) {
+						addressL2 = null;
 					}
-					orderDeliveryAdress1 = (String)parameters.get(4);
-					if (orderDeliveryAdress1.equals("null")) {
-						orderDeliveryAdress1 = null;
+					zipCode = (String)parameters.get(4);
+					if (zipCode.equals("null")) {
+						zipCode = null;
 					}
-					orderDeliveryAdress2 = (String)parameters.get(5);
-					if (orderDeliveryAdress2.equals("null")) {
-						orderDeliveryAdress2 = null;
+					city = (String)parameters.get(5);
+					if (city.equals("null")) {
+						city = null;
 					}
-					orderDeliveryPostalCode = (String)parameters.get(6);
-					if (orderDeliveryPostalCode.equals("null")) {
-						orderDeliveryPostalCode = null;
+					country = (String)parameters.get(6);
+					if (country.equals("null")) {
+						country = null;
 					}
 				}
-				// A recipient of "null" sends the request down the plain invoice path even when
+				// An addressL1 of "null" sends the request down the plain invoice path even when
 				// the other address fields are set.
-				if (orderDeliveryRecipient != null) {
-					result = DirectKit.newInvoiceWithDeliveryAddress(authorisationRequestReference, storeId,
-							orderDeliveryRecipient, orderDeliveryPhoneNumber, orderDeliveryAdress1, 
-							orderDeliveryAdress2, orderDeliveryPostalCode);
+				if (addressL1 != null) {
+					result = DirectKit.newInvoiceWithDeliveryAddress(storeId, authorisationRequestReference,
+							addressL1, addressL2, zipCode, 
+							city, country);
 				} else {
-					result = DirectKit.newInvoice(authorisationRequestReference, storeId);
+					result = DirectKit.newInvoice(storeId, authorisationRequestReference);
 				}
 			}
 			//Method newInvoiceWithInvoiceNumber
 			else if (method.equals(Constants.NEW_INVOICE_WITH_INVOICE_NUMBER_METHOD) ||
 					method.equals(Constants.NEW_INVOICE_WITH_INVOICE_NUMBER_WDA_METHOD)) {
-				String authorisationRequestReference = (String)parameters.get(0);
-				String storeId = (String)parameters.get(1);
+				String storeId = (String)parameters.get(0);
+				String authorisationRequestReference = (String)parameters.get(1);
 				String invoiceNumber = (String)parameters.get(2);
-				String orderDeliveryRecipient = null;
-				String orderDeliveryPhoneNumber = null;
-				String orderDeliveryAdress1 = null;
-				String orderDeliveryAdress2 = null;
-				String orderDeliveryPostalCode = null;
+				String addressL1 = null;
+				String addressL2 = null;
+				String zipCode = null;
+				String city = null;
+				String country = null;
 				// Same layout as newInvoice, shifted by one for the invoice number: exactly 8
 				// arguments carry the address.
 				if (parameters.size() == 8) {
-					orderDeliveryRecipient = (String)parameters.get(3);
-					if (orderDeliveryRecipient.equals("null")) {
-						orderDeliveryRecipient = null;
+					addressL1 = (String)parameters.get(3);
+					if (addressL1.equals("null")) {
+						addressL1 = null;
 					}
-					orderDeliveryPhoneNumber = (String)parameters.get(4);
-					if (orderDeliveryPhoneNumber.equals("null")) {
-						orderDeliveryPhoneNumber = null;
+					addressL2 = (String)parameters.get(4);
+					if (addressL2.equals("null")) {
+						addressL2 = null;
 					}
-					orderDeliveryAdress1 = (String)parameters.get(5);
-					if (orderDeliveryAdress1.equals("null")) {
-						orderDeliveryAdress1 = null;
+					zipCode = (String)parameters.get(5);
+					if (zipCode.equals("null")) {
+						zipCode = null;
 					}
-					orderDeliveryAdress2 = (String)parameters.get(6);
-					if (orderDeliveryAdress2.equals("null")) {
-						orderDeliveryAdress2 = null;
+					city = (String)parameters.get(6);
+					if (city.equals("null")) {
+						city = null;
 					}
-					orderDeliveryPostalCode = (String)parameters.get(7);
-					if (orderDeliveryPostalCode.equals("null")) {
-						orderDeliveryPostalCode = null;
+					country = (String)parameters.get(7);
+					if (country.equals("null")) {
+						country = null;
 					}
 				}
-				if (orderDeliveryRecipient != null) {
-					result = DirectKit.newInvoiceWithInvoiceNumberWDA(authorisationRequestReference, storeId,
-							invoiceNumber, orderDeliveryRecipient,
-							orderDeliveryPhoneNumber, orderDeliveryAdress1, orderDeliveryAdress2,
-							orderDeliveryPostalCode);
+				if (addressL1 != null) {
+					result = DirectKit.newInvoiceWithInvoiceNumberWDA(storeId, authorisationRequestReference,
+							invoiceNumber, addressL1,
+							addressL2, zipCode, city,
+							country);
 				} else {
-					result = DirectKit.newInvoiceWithInvoiceNumber(authorisationRequestReference, storeId,
+					result = DirectKit.newInvoiceWithInvoiceNumber(storeId, authorisationRequestReference,
 							invoiceNumber);
 				}
 			}
 			//Method addInvoiceItem
 			else if (method.equals(Constants.ADD_INVOICE_ITEM_METHOD) ||
 					method.equals(Constants.ADD_INVOICE_ITEM_WITH_EXTENDED_PARAMETERS_METHOD)) {
-				String sessionTrakingId = (String)parameters.get(0);
-				String articleId =  (String)parameters.get(1);
-				String articleQuantity = (String)parameters.get(2);
-				String articleDescription = (String)parameters.get(3);
-				String articlePrice = (String)parameters.get(4);
-				String vatClassId = (String)parameters.get(5);
-				String vatRate = (String)parameters.get(6);
-				String vatComment = (String)parameters.get(7);
-				String articleId2 = (String)parameters.get(8);
-				String invoiceRequestReference = (String)parameters.get(9);
-				String refundReference = null;
-				String productDeliveryDate = null;
+				String globalRef = (String)parameters.get(0);
+				String invoiceId =  (String)parameters.get(1);
+				String noVatItemNumber = (String)parameters.get(2);
+				String noVatItemDescription = (String)parameters.get(3);
+				String noVatOneItemAmount = (String)parameters.get(4);
+				String quantity = (String)parameters.get(5);
+				String noVatAmount = (String)parameters.get(6);
+				String itemType = (String)parameters.get(7);
+				String vatRate = (String)parameters.get(8);
+				String vatAmount = (String)parameters.get(9);
+				String allocationCode = null;
+				String itemCode = null;
 				// Both method names end in the extended call; the two trailing fields stay null
 				// unless exactly 12 arguments arrive.
 				if (parameters.size() == 12) {
-					refundReference = (String)parameters.get(10);
-					if (refundReference.equals("null")) {
-						refundReference = null;
+					allocationCode = (String)parameters.get(10);
+					if (allocationCode.equals("null")) {
+						allocationCode = null;
 					}
-					productDeliveryDate = (String)parameters.get(11);
-					if (productDeliveryDate.equals("null"))  {
-						productDeliveryDate = null;
+					itemCode = (String)parameters.get(11);
+					if (itemCode.equals("null"))  {
+						itemCode = null;
 					}
 				}
-				// Quantity and VAT class go through Integer.parseInt: a non-numeric string is an
+				// Item number and quantity go through Integer.parseInt: a non-numeric string is an
 				// invalid parameter.
-				result = new Integer(DirectKit.addInvoiceItemWithExtendedParameters(sessionTrakingId,
-						articleId,
-						Integer.parseInt(articleQuantity),
-						articleDescription,
-						ValueConverter.convert(articlePrice),
-						Integer.parseInt(vatClassId),
+				result = new Integer(DirectKit.addInvoiceItemWithExtendedParameters(globalRef,
+						invoiceId,
+						Integer.parseInt(noVatItemNumber),
+						noVatItemDescription,
+						ValueConverter.convert(noVatOneItemAmount),
+						Integer.parseInt(quantity),
+						ValueConverter.convert(noVatAmount),
+						itemType,
 						ValueConverter.convert(vatRate),
-						vatComment,
-						ValueConverter.convert(articleId2),
-						ValueConverter.convert(invoiceRequestReference),
-						refundReference,
-						productDeliveryDate));
+						ValueConverter.convert(vatAmount),
+						allocationCode,
+						itemCode));
 			}
 			//Method settleInvoice
 			else if (method.equals(Constants.SETTLE_INVOICE_METHOD)) {
-				String sessionId = (String)parameters.get(0);
+				String storeId = (String)parameters.get(0);
 				String invoiceId =  (String)parameters.get(1);
-				String deliveryFees = (String)parameters.get(2);
-				String billingPeriod = (String)parameters.get(3);
-				String paymentCondition = (String)parameters.get(4);
-				String settlementDifference = (String)parameters.get(5);
-				String discountOnTotal = (String)parameters.get(6);
-				String loyaltyPointsAmount = (String)parameters.get(7);
-				String financialGuaranteeIdentifier = (String) parameters.get(8);
-				// The client sends the text "null" when it has no guarantee identifier; it is
+				String goodsTotalNoVATAmount = (String)parameters.get(2);
+				String goodsTotalVATAmount = (String)parameters.get(3);
+				String invoiceTotalAmount = (String)parameters.get(4);
+				String shippingNoVATAmount = (String)parameters.get(5);
+				String shippingVATAmount = (String)parameters.get(6);
+				String shippingVATRate = (String)parameters.get(7);
+				String shipperName = (String) parameters.get(8);
+				// The client sends the text "null" when it has no shipper name; it is
 				// mapped back to a real null before the call.
-				if (financialGuaranteeIdentifier.equals("null")) {
-					financialGuaranteeIdentifier = null;
+				if (shipperName.equals("null")) {
+					shipperName = null;
 				}
-				result = new Integer(DirectKit.settleInvoice(sessionId,
+				result = new Integer(DirectKit.settleInvoice(storeId,
 						invoiceId,
-						ValueConverter.convert(deliveryFees),
-						ValueConverter.convert(billingPeriod),
-						ValueConverter.convert(paymentCondition),
-						ValueConverter.convert(settlementDifference),
-						ValueConverter.convert(discountOnTotal),
-						ValueConverter.convert(loyaltyPointsAmount),
-						financialGuaranteeIdentifier));
+						ValueConverter.convert(goodsTotalNoVATAmount),
+						ValueConverter.convert(goodsTotalVATAmount),
+						ValueConverter.convert(invoiceTotalAmount),
+						ValueConverter.convert(shippingNoVATAmount),
+						ValueConverter.convert(shippingVATAmount),
+						ValueConverter.convert(shippingVATRate),
+						shipperName));
 			}
 			// Method cancelAuthorization
 			else if (method.equals(Constants.CANCEL_AUTHORIZATION_METHOD)) {
-				String sessionTrackingId = (String)parameters.get(0);
+				String globalRef = (String)parameters.get(0);
 				String authorizationRequestReference = (String)parameters.get(1);
-				result = new Integer(DirectKit.cancelAuthorisation(sessionTrackingId, authorizationRequestReference));
+				result = new Integer(DirectKit.cancelAuthorisation(globalRef, authorizationRequestReference));
 			}
 			// Method getInvoiceNumber
 			else if (method.equals(Constants.GET_INVOICE_NUMBER_METHOD)) {
@@ -731,29 +729,29 @@ public class DirectKitHandler implements XmlRpcHandler {
 						Logger.log(3, this + ".switchMethod()", e.toString(), e);
 					}
 				}
-				String monNumActif = (String)parameters.get(0);
-				String monSessTrackId = (String)parameters.get(1);
-				String monRetUrl = (String)parameters.get(2);
-				String monLabel = (String)parameters.get(3);
-				String mapUrl = (String)parameters.get(4);
-				String strOpTic;
-				String adrIP;
-				strOpTic = (String)parameters.get(5);
-				adrIP = (String)parameters.get(6);
+				String merchantId = (String)parameters.get(0);
+				String id = (String)parameters.get(1);
+				String serviceCode = (String)parameters.get(2);
+				String serviceName = (String)parameters.get(3);
+				String defaultUrl = (String)parameters.get(4);
+				String errorUrl;
+				String endUrl;
+				errorUrl = (String)parameters.get(5);
+				endUrl = (String)parameters.get(6);
 				
 				
 				// The client encodes a missing value as the text "null"; a real null here would
 				// throw NullPointerException on equals.
-				if (strOpTic.equals("null")) {
-					strOpTic = null;
+				if (errorUrl.equals("null")) {
+					errorUrl = null;
 				}
 				
-				if (adrIP.equals("null")) {
-					adrIP = null;
+				if (endUrl.equals("null")) {
+					endUrl = null;
 				}
 				
-				result = DirectKit.getInitUrl(monNumActif ,  monSessTrackId , 
-						monRetUrl ,  monLabel ,mapUrl , strOpTic, adrIP);
+				result = DirectKit.getInitUrl(merchantId ,  id , 
+						serviceCode ,  serviceName ,defaultUrl , errorUrl, endUrl);
 			}
 			//Method getKey
 			else if (method.compareTo("getKey")==0) {				
