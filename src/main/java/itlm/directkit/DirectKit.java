@@ -335,7 +335,7 @@ public class DirectKit
         // The tolerance grows by one cent per unit, to absorb per-unit rounding. For example, with
         // a quantity of 3, a unit price of 10.00 and a declared total of 30.02, the difference is
         // 0.02, which is within 0.03 and is accepted. A declared total of 30.04 is rejected.
-        double epsilon               = 0.01 * (double)quantity;
+        double epsilon               = 0.01 * quantity;
         if (Math.abs(noVatAmountItem) > epsilon)
         {
             Logger.log(globalRef,
@@ -753,10 +753,10 @@ public class DirectKit
      * @param merchantCallingMode The calling mode; mode 2 accepts an empty global reference
      * @param globalRef      The global reference of web store.
      * @param sessionTrackingId    Session and track id of the profil ( temporary session)
-     * @param clientIP       IP address of the client connected to the web server
+     * @param backUrl        URL the client is sent back to once authenticated
      * @param extendedAuthentication true to use the extended authentication
-     * @param xmlMessage     Optional XML message
-     * @param merchantInfo   Optional merchant specific information
+     * @param wlIdpUrl       Optional URL of the WLP identity provider
+     * @param wlIdpKey       Optional key of the WLP identity provider
      * @param useTGP         true to use TGP
      * @return                 a Url for authenticating the client
      * @exception ServiceNotAvailableException when the request to the server fails
@@ -766,10 +766,10 @@ public class DirectKit
         int merchantCallingMode,
         String globalRef,
         String sessionTrackingId,
-        String clientIP,
+        String backUrl,
         boolean extendedAuthentication,
-        String xmlMessage,
-        String merchantInfo,
+        String wlIdpUrl,
+        String wlIdpKey,
         boolean useTGP)
         throws ServiceNotAvailableException, NullParameterException
     {
@@ -777,14 +777,14 @@ public class DirectKit
         if (((globalRef == null || globalRef.trim().equals("")) && merchantCallingMode != 2) ||
             sessionTrackingId == null ||
             sessionTrackingId.trim().equals("") ||
-            clientIP == null ||
-            clientIP.trim().equals("")) {
+            backUrl == null ||
+            backUrl.trim().equals("")) {
             throw new NullParameterException();
         }
 
         if (globalRef.equals(DemoGateway.DEMO_STORE_ID))
         {
-            return DemoGateway.getAuthenticationUrl(sessionTrackingId, merchantCallingMode, clientIP, extendedAuthentication);
+            return DemoGateway.getAuthenticationUrl(sessionTrackingId, merchantCallingMode, backUrl, extendedAuthentication);
         }
 
         //dans le cas ou la profil n'existe pas, il faut la creer
@@ -803,11 +803,11 @@ public class DirectKit
         String xmlRequest = instance.buildAuthenticationRequest(
             globalRef,
             sessionTrackingId,
-            clientIP,
+            backUrl,
             merchantCallingMode,
             extendedAuthenticationString,
-            xmlMessage,
-            merchantInfo,
+            wlIdpUrl,
+            wlIdpKey,
             useTGPString);
 
         Object object = null;
@@ -839,7 +839,7 @@ public class DirectKit
      *
      * @param globalRef      The global reference of web store.
      * @param sessionTrackingId    Session and track id of the profil ( temporary session)
-     * @param clientIP       IP address of the client connected to the web server
+     * @param backUrl        URL the client is sent back to once authenticated
      *
      * @return                 Return an URL to authenticate the client
      * @exception ServiceNotAvailableException when the request to the server fails
@@ -848,14 +848,14 @@ public class DirectKit
     public static String getAuthenticationUrl(
         String globalRef,
         String sessionTrackingId,
-        String clientIP)
+        String backUrl)
         throws ServiceNotAvailableException, NullParameterException
     {
         Logger.log(globalRef,
             sessionTrackingId,
             6,
             instance + ".getAuthenticationUrl(" + globalRef + "," + sessionTrackingId + "," +
-            clientIP + ")",
+            backUrl + ")",
             "");
 
         // The three public variants all use calling mode 1 and differ only in the extended
@@ -864,7 +864,7 @@ public class DirectKit
             1,
             globalRef,
             sessionTrackingId,
-            clientIP,
+            backUrl,
             false,
             null,
             null,
@@ -876,7 +876,7 @@ public class DirectKit
      *
      * @param globalRef      The global reference of web store.
      * @param sessionTrackingId    Session and track id of the profil ( temporary session)
-     * @param clientIP       IP address of the client connected to the web server
+     * @param backUrl        URL the client is sent back to once authenticated
      * @return                           Return an URL to authenticate the client
      * @exception ServiceNotAvailableException when the request to the server fails
      * @exception NullParameterException Some mandatory parameters are null or empty
@@ -884,21 +884,21 @@ public class DirectKit
     public static String getAuthenticationUrlEnhancedProfil(
         String globalRef,
         String sessionTrackingId,
-        String clientIP)
+        String backUrl)
         throws ServiceNotAvailableException, NullParameterException
     {
         Logger.log(globalRef,
             sessionTrackingId,
             6,
             instance + ".getAuthenticationUrlEnhancedProfil(" + globalRef + "," + sessionTrackingId + "," +
-            clientIP + ")",
+            backUrl + ")",
             "");
 
         return getAuthenticationUrl(
             1,
             globalRef,
             sessionTrackingId,
-            clientIP,
+            backUrl,
             true,
             null,
             null,
@@ -910,7 +910,7 @@ public class DirectKit
      *
      * @param globalRef      The global reference of web store.
      * @param sessionTrackingId    Session and track id of the profil ( temporary session)
-     * @param clientIP       IP address of the client connected to the web server
+     * @param backUrl        URL the client is sent back to once authenticated
      *
      * @return               URL for authentication
      * @exception ServiceNotAvailableException when the request to the server fails
@@ -919,21 +919,21 @@ public class DirectKit
     public static String getAuthenticationUrlEnhancedProfilTGP(
         String globalRef,
         String sessionTrackingId,
-        String clientIP)
+        String backUrl)
         throws ServiceNotAvailableException, NullParameterException
     {
         Logger.log(globalRef,
             sessionTrackingId,
             6,
             instance + ".getAuthenticationUrlEnhancedProfilTGP(" + globalRef + "," + sessionTrackingId + "," +
-            clientIP + ")",
+            backUrl + ")",
             "");
 
         return getAuthenticationUrl(
             1,
             globalRef,
             sessionTrackingId,
-            clientIP,
+            backUrl,
             true,
             null,
             null,
@@ -954,8 +954,8 @@ public class DirectKit
         return getAuthenticationUrl(1, storeId, sessionId, returnUrl, true, wlIdpUrl, wlIdpKey, false);
     }
 
-    public static String getAuthenticationUrlForMerchant(String storeId, String sessionId) throws ServiceNotAvailableException, NullParameterException {
-        return getAuthenticationUrl(2, "", storeId, sessionId, false, null, null, false);
+    public static String getAuthenticationUrlForMerchant(String sessionId, String returnUrl) throws ServiceNotAvailableException, NullParameterException {
+        return getAuthenticationUrl(2, "", sessionId, returnUrl, false, null, null, false);
     }
 
     public static String getAuthenticationUrlTGP(String storeId, String sessionId, String returnUrl) throws ServiceNotAvailableException, NullParameterException {
@@ -1028,26 +1028,26 @@ public class DirectKit
         if (storeId == null || storeId.trim().equals("") || clientId == null || clientId.trim().equals("") || specialBillingType == null || specialBillingType.trim().equals("") || currencyIsoCode == null || currencyIsoCode.trim().equals("") || returnUrl == null || returnUrl.trim().equals("")) throw new NullParameterException();
         // The amount checks below all use the rounded value, not the caller's raw amount, and zero
         // is rejected along with negatives.
-        double amount2 = roundToCents(amount);
-        if (amount2 <= 0) {
-            Logger.log(storeId, clientId, 4, new StringBuffer().append(instance).append(".getAuthorisationURL(").append(storeId).append(",").append(clientId).append(", ").append(amount2).append(",").append(currencyIsoCode).append(",").append(specialBillingType).append(",").append(returnUrl).append(",").append(orderNumber).append(",").append(address1).append(",").append(address2).append(",").append(postalCode).append(",").append(city).append(",").append(countryCode).append(")").toString(), "InvalidParameterException");
+        double roundedAmount = roundToCents(amount);
+        if (roundedAmount <= 0) {
+            Logger.log(storeId, clientId, 4, new StringBuffer().append(instance).append(".getAuthorisationURL(").append(storeId).append(",").append(clientId).append(", ").append(roundedAmount).append(",").append(currencyIsoCode).append(",").append(specialBillingType).append(",").append(returnUrl).append(",").append(orderNumber).append(",").append(address1).append(",").append(address2).append(",").append(postalCode).append(",").append(city).append(",").append(countryCode).append(")").toString(), "InvalidParameterException");
             throw new InvalidParameterException("Amount < 0");
         }
-        if (amount2 > Constants.maxAmount) {
-            Logger.log(storeId, clientId, 4, new StringBuffer().append(instance).append(".getAuthorisationURL(").append(storeId).append(",").append(clientId).append(", ").append(amount2).append(",").append(currencyIsoCode).append(",").append(specialBillingType).append(",").append(returnUrl).append(",").append(orderNumber).append(",").append(address1).append(",").append(address2).append(",").append(postalCode).append(",").append(city).append(",").append(countryCode).append(")").toString(), "InvalidParameterException");
+        if (roundedAmount > Constants.maxAmount) {
+            Logger.log(storeId, clientId, 4, new StringBuffer().append(instance).append(".getAuthorisationURL(").append(storeId).append(",").append(clientId).append(", ").append(roundedAmount).append(",").append(currencyIsoCode).append(",").append(specialBillingType).append(",").append(returnUrl).append(",").append(orderNumber).append(",").append(address1).append(",").append(address2).append(",").append(postalCode).append(",").append(city).append(",").append(countryCode).append(")").toString(), "InvalidParameterException");
             throw new InvalidParameterException("Amount exceed max value");
         }
         // Only the private overload reaches this check, and every caller passes "" rather than
         // null when there is no order number, so orderNumber must never be null here; the
         // 38-character limit applies after the blank check done by the order-number entry points.
         if (orderNumber.length() > 38) {
-            Logger.log(storeId, clientId, 4, new StringBuffer().append(instance).append(".getAuthorisationURL(").append(storeId).append(",").append(clientId).append(", ").append(amount2).append(",").append(currencyIsoCode).append(",").append(specialBillingType).append(",").append(returnUrl).append(",").append(orderNumber).append(",").append(address1).append(",").append(address2).append(",").append(postalCode).append(",").append(city).append(",").append(countryCode).append(")").toString(), "InvalidParameterException");
+            Logger.log(storeId, clientId, 4, new StringBuffer().append(instance).append(".getAuthorisationURL(").append(storeId).append(",").append(clientId).append(", ").append(roundedAmount).append(",").append(currencyIsoCode).append(",").append(specialBillingType).append(",").append(returnUrl).append(",").append(orderNumber).append(",").append(address1).append(",").append(address2).append(",").append(postalCode).append(",").append(city).append(",").append(countryCode).append(")").toString(), "InvalidParameterException");
             throw new InvalidParameterException("orderNumber exceed max size");
         }
         // The demo store returns before the cart-type mapping, so for it any non-blank
         // specialBillingType is accepted and no remote request is sent.
         if (storeId.equals(DemoGateway.DEMO_STORE_ID)) {
-            return DemoGateway.getDemoAuthorisationUrl(clientId, amount2, currencyIsoCode, specialBillingType, returnUrl, orderNumber);
+            return DemoGateway.getDemoAuthorisationUrl(clientId, roundedAmount, currencyIsoCode, specialBillingType, returnUrl, orderNumber);
         }
         int special = 0;
         // The comparisons are exact and case-sensitive; if two configured names were equal, the
@@ -1065,7 +1065,7 @@ public class DirectKit
         }
         // The built request carries the rounded amount and the numeric cart code, not the caller's
         // raw values.
-        String request = instance.buildDaRequest(storeId, clientId, amount2, currencyIsoCode, special, returnUrl, orderNumber, address1, address2, postalCode, city, countryCode, null, false);
+        String request = instance.buildDaRequest(storeId, clientId, roundedAmount, currencyIsoCode, special, returnUrl, orderNumber, address1, address2, postalCode, city, countryCode, null, false);
         String ret = null;
         try {
             // Every failure while sending, whatever its type, reaches the caller only as
@@ -1235,9 +1235,9 @@ public class DirectKit
    *          stored in the client context
    * @param id
    *          client context identifier, sent as the ID parameter
-   * @param transactionAmount
+   * @param serviceCode
    *          sent as the serviceCode parameter
-   * @param transactionDate
+   * @param serviceName
    *          sent as the serviceName parameter
    * @param defaultUrl
    *          sent as the url parameter
@@ -1247,7 +1247,7 @@ public class DirectKit
    *          optional, sent as the endUrl parameter
    * @return the init URL, or null if the server returned none
    * @throws NullParameterException
-   *           if merchantId, id, transactionAmount, transactionDate or defaultUrl is null or empty
+   *           if merchantId, id, serviceCode, serviceName or defaultUrl is null or empty
    * @throws NoSuchContextException
    *           if there is no context for the id
    * @throws ServiceNotAvailableException
@@ -1255,39 +1255,39 @@ public class DirectKit
    * @throws RequestAlreadyCalledException
    *           if the init URL was already requested for this context
    */
-  public static String getInitUrl(String merchantId, String id, String transactionAmount, String transactionDate,
+  public static String getInitUrl(String merchantId, String id, String serviceCode, String serviceName,
       String defaultUrl, String errorUrl, String endUrl) throws NullParameterException, ServiceNotAvailableException,
       NoSuchContextException, RequestAlreadyCalledException {
 
     // Logs the call with all parameters before validation, so null values appear as "null" in the
     // log.
-    Logger.log(transactionAmount, id, 7,
-        instance + ".getInitUrl(" + merchantId + "," + id + "," + transactionAmount + "," + transactionDate + ","
+    Logger.log(serviceCode, id, 7,
+        instance + ".getInitUrl(" + merchantId + "," + id + "," + serviceCode + "," + serviceName + ","
             + defaultUrl + "," + errorUrl + "," + endUrl + ")", "");
 
     // All five required parameters are checked after trimming, so a value of only spaces counts as
     // missing; errorUrl and endUrl may be null.
     if ((id == null) || ((id.trim()).equals("")) || (merchantId == null) || ((merchantId.trim()).equals(""))
-        || (transactionAmount == null) || ((transactionAmount.trim()).equals("")) || (transactionDate == null)
-        || ((transactionDate.trim()).equals("")) || (defaultUrl == null) || ((defaultUrl.trim()).equals(""))) {
-      Logger.log(transactionAmount, id, 4, instance + ".getInitUrl()", " NullParameterException");
+        || (serviceCode == null) || ((serviceCode.trim()).equals("")) || (serviceName == null)
+        || ((serviceName.trim()).equals("")) || (defaultUrl == null) || ((defaultUrl.trim()).equals(""))) {
+      Logger.log(serviceCode, id, 4, instance + ".getInitUrl()", " NullParameterException");
       throw new NullParameterException();
     }
     // The context must already exist in the registry; this method never creates one.
     final IdRecord idRecord = (IdRecord) CollectingTask.getKidClientContexts().get(id);
     if (idRecord == null) {
-      Logger.log(transactionAmount, id, 4, instance + ".getInitUrl()", "NoSuchContextException");
+      Logger.log(serviceCode, id, 4, instance + ".getInitUrl()", "NoSuchContextException");
       throw new NoSuchContextException();
     }
     // The check and the flag below are one step for this context.
     synchronized (idRecord) {
     if (idRecord.isRequestCalled() == true) {
-      Logger.log(transactionAmount, id, 4, instance + ".getInitUrl()", "RequestAlreadyCalledException");
+      Logger.log(serviceCode, id, 4, instance + ".getInitUrl()", "RequestAlreadyCalledException");
       throw new RequestAlreadyCalledException();
     }
     idRecord.setMerchantId(merchantId);
-    idRecord.setTransactionAmount(transactionAmount);
-    idRecord.setTransactionDate(transactionDate);
+    idRecord.setServiceCode(serviceCode);
+    idRecord.setServiceName(serviceName);
     // The flag is set before any server call so a second concurrent or repeated call fails with
     // RequestAlreadyCalledException; every failure path that throws ServiceNotAvailableException
     // clears it again.
@@ -1307,19 +1307,19 @@ public class DirectKit
         redirectionUrl = props.getProperty("urlReturn");
         isHttps = Boolean.valueOf(props.getProperty("sessionStarted")).booleanValue();  
       } catch (Exception ex) {
-        Logger.log(transactionAmount, id, 3, instance + "getInitUrl", "" + ex.toString(), ex);
+        Logger.log(serviceCode, id, 3, instance + "getInitUrl", "" + ex.toString(), ex);
       }
       // An absent or empty urlReturn resets the request flag before throwing, so the caller may
       // ask for the init URL again on the same context.
       if ((redirectionUrl == null) || (redirectionUrl.equals(""))) {
         idRecord.setRequestCalled(false);
-        Logger.log(transactionAmount, id, 4, instance + ".getInitUrl()", "ServiceNotAvailableException");
+        Logger.log(serviceCode, id, 4, instance + ".getInitUrl()", "ServiceNotAvailableException");
         throw new ServiceNotAvailableException();
       }
     } else {
       String msg = null;
       try {
-        msg = instance.buildInitUrlRequest(merchantId, id, transactionAmount, transactionDate, defaultUrl, errorUrl,
+        msg = instance.buildInitUrlRequest(merchantId, id, serviceCode, serviceName, defaultUrl, errorUrl,
             endUrl);
         redirectionUrl = (String) instance.sendXmlRequest(false, msg, idRecord);
         // An empty server answer returns null without clearing the request flag, so this context
@@ -1331,7 +1331,7 @@ public class DirectKit
         // Any failure while building or sending the request clears the request flag so the call
         // can be retried, and surfaces only as ServiceNotAvailableException.
         idRecord.setRequestCalled(false);
-        Logger.log(transactionAmount, id, 4, instance + ".getInitUrl()", "" + ex.toString(), ex);
+        Logger.log(serviceCode, id, 4, instance + ".getInitUrl()", "" + ex.toString(), ex);
         throw new ServiceNotAvailableException();
       }
     }
@@ -1342,7 +1342,7 @@ public class DirectKit
     try {
       new URL(redirectionUrl);
     } catch (MalformedURLException mue) {
-      Logger.log(transactionAmount, id, 4, instance + ".getInitUrl()", "MalformedURLException : " + redirectionUrl);
+      Logger.log(serviceCode, id, 4, instance + ".getInitUrl()", "MalformedURLException : " + redirectionUrl);
     }
 
     // For BARE_URL contexts the redirection URL is returned as received, with no parameters
@@ -1358,9 +1358,9 @@ public class DirectKit
       // becomes "%26" and cannot break the query string.
       response.append(URLEncoder.encode(id));
       response.append("&serviceCode=");
-      response.append(URLEncoder.encode(transactionAmount));
+      response.append(URLEncoder.encode(serviceCode));
       response.append("&serviceName=");
-      response.append(URLEncoder.encode(transactionDate));
+      response.append(URLEncoder.encode(serviceName));
       response.append("&url=");
       response.append(URLEncoder.encode(defaultUrl));
       // Optional URLs are appended only when non-null and non-empty; unlike the required
@@ -1383,7 +1383,7 @@ public class DirectKit
       idRecord.setHttps(isHttps);
     }
 
-    Logger.log(transactionAmount, id, 6, instance + ".getInitUrl() ", " response = " + response);
+    Logger.log(serviceCode, id, 6, instance + ".getInitUrl() ", " response = " + response);
     return response.toString();
   }
 
@@ -1450,13 +1450,13 @@ public class DirectKit
           + " refDD = " + oebRef);
       throw new NullParameterException();
     }
-    final Invoice idRecord = (Invoice) (CollectingTask.getDdPendings()).get(oebRef);
-    if (idRecord == null) {
+    final Invoice invoice = (Invoice) (CollectingTask.getDdPendings()).get(oebRef);
+    if (invoice == null) {
       Logger.log(storeId, Logger.NO_SESSION, 4, instance + ".getInvoiceNumber()",
           "NoSuchDebitRequestReferenceException");
       throw new NoSuchDebitRequestReferenceException();
     }
-    final String response = idRecord.getInvoiceNumber();
+    final String response = invoice.getInvoiceNumber();
     Logger.log(storeId, Logger.NO_SESSION, 6, instance + ".getInvoiceNumber()", "response=" + response);
     return response;
   }
@@ -1586,13 +1586,13 @@ public class DirectKit
       Logger.log(4, instance + ".getOrderNumber()", " NullParameterException() daUrl=" + transRef);
       throw new NullParameterException("daUrl");
     }
-    final DaPending idRecord =
+    final DaPending daPending =
         (DaPending) (CollectingTask.getDaPendings()).get(transRef);
-    if (idRecord == null) {
+    if (daPending == null) {
       Logger.log(4, instance + ".getOrderNumber()", " NoSuchAuthorisationRequestException");
       throw new NoSuchAuthorisationRequestException();
     }
-    final String response = idRecord.getOrderNumber();
+    final String response = daPending.getOrderNumber();
     Logger.log(6, instance + ".getOrderNumber()", "response=" + response);
     return response;
   }
@@ -1677,14 +1677,14 @@ public class DirectKit
           "InvalidSessionTrackingIdException");
       throw new InvalidSessionTrackingIdException();
     }
-    final ClientContext idRecord = (ClientContext) (CollectingTask.getClientContexts()).get(idSession);
-    if (null == idRecord) {
+    final ClientContext clientContext = (ClientContext) (CollectingTask.getClientContexts()).get(idSession);
+    if (null == clientContext) {
       Logger.log(storeId, idSession, 4, instance + "." + msg + "()", "NoSuchProfilException");
       throw new NoSuchProfilException("No context for client");
     }
     // A context without a profil is rejected, even for the login code that does not read from the
     // profil.
-    final AuthInfo profil = idRecord.getProfil();
+    final AuthInfo profil = clientContext.getProfil();
     if (null == profil) {
       Logger.log(storeId, idSession, 4, instance + "." + msg + "()", "NoSuchProfilException");
       throw new NoSuchProfilException("No profil for client");
@@ -1764,7 +1764,7 @@ public class DirectKit
       // This code reads the login from the client context, not the profil, but still requires a
       // profil to be present.
       case 10023:
-        response = idRecord.getLogin();
+        response = clientContext.getLogin();
         break;
       case 10029:
         response = "" + profil.identifiedByIpAddr;
@@ -1806,15 +1806,15 @@ public class DirectKit
           "InvalidSessionTrackingIdException");
       throw new InvalidSessionTrackingIdException();
     }
-    final ClientContext idRecord = (ClientContext) (CollectingTask.getClientContexts()).get(idSession);
-    if (null == idRecord) {
+    final ClientContext clientContext = (ClientContext) (CollectingTask.getClientContexts()).get(idSession);
+    if (null == clientContext) {
       Logger.log(storeId, idSession, 4, instance + ".getProfilType()", "NoSuchProfilException");
       throw new NoSuchProfilException("No context for client");
     }
 
     // Unlike the profil getters, the profil type is read from the context, so a missing profil
     // does not cause NoSuchProfilException here.
-    int response = idRecord.getProfilType();
+    int response = clientContext.getProfilType();
 
     Logger.log(storeId, idSession, 6, instance + ".getProfilType()", "response=" + response);
     return response;
@@ -1871,7 +1871,7 @@ public class DirectKit
   /**
    * Returns the value of minorVersion.
    */
-  protected static int getRetryCount() {
+  protected static int getMinorVersion() {
     return minorVersion;
   }
 
@@ -1974,18 +1974,18 @@ public class DirectKit
     try {
       // The cast assumes the service answers with a Vector of strings; a null result is returned
       // to the caller as null, not as an empty array.
-      Vector date_daList=(Vector)instance.sendXmlRequest(true, request_xml, clientContext);
+      Vector userStoreIdList=(Vector)instance.sendXmlRequest(true, request_xml, clientContext);
 
-      if(date_daList!=null)
+      if(userStoreIdList!=null)
       {
-	String date_das[]=new String[date_daList.size()];
-	date_daList.toArray(date_das);
+	String userStoreIds[]=new String[userStoreIdList.size()];
+	userStoreIdList.toArray(userStoreIds);
 
         // Concatenating the array logs its identity, not its contents.
         Logger.log(storeId, sessionTrackingId, 7, instance + ".getUserStoreIdList()" , 
-	    "response  =" + date_das);
+	    "response  =" + userStoreIds);
 	    
-        return date_das;
+        return userStoreIds;
       }
       else
       {
@@ -2005,9 +2005,9 @@ public class DirectKit
   }
 
   protected static String getVersion() {
-    // The version is assembled from the major version, getMaxLength and getRetryCount, joined by
+    // The version is assembled from the major version, getMaxLength and getMinorVersion, joined by
     // dots; main prints the same string.
-    return getMajorVersion() +"." + DirectKit.getMaxLength() +"." + DirectKit.getRetryCount();
+    return getMajorVersion() +"." + DirectKit.getMaxLength() +"." + DirectKit.getMinorVersion();
   }
 
 
@@ -2193,7 +2193,7 @@ public class DirectKit
   }
 
   public static void main(String[] args) {
-    System.out.println("DirectKit version " + getMajorVersion() +"." + DirectKit.getMaxLength() +"."+ DirectKit.getRetryCount());
+    System.out.println("DirectKit version " + getMajorVersion() +"." + DirectKit.getMaxLength() +"."+ DirectKit.getMinorVersion());
   }
 
   /**
@@ -2430,10 +2430,10 @@ public class DirectKit
     return newInvoice(storeId, sessionTrackingId, invoiceNumber, addressL1, addressL2, zipCode, city, country);
   }
 
-  private static void notifyCallingUrl(String configNotification_url, String id) {
+  private static void notifyCallingUrl(String urlPropertyKey, String id) {
     try {
       // Call the configured notification url
-      String notifyUrl = Constants.readStringPropertyLogged(configNotification_url, "", false);
+      String notifyUrl = Constants.readStringPropertyLogged(urlPropertyKey, "", false);
       if ((notifyUrl != null) && (!notifyUrl.equals(""))) {
         StringBuffer sb = new StringBuffer(notifyUrl);
         int until = sb.length();
@@ -2477,9 +2477,9 @@ public class DirectKit
         try{
             // The property value is the URL template. A missing or empty value means no
             // notification is sent at all.
-            String urlString2 = Constants.readStringPropertyLogged(baseurl,"",false);
-            if ((urlString2!=null)&&(!urlString2.equals(""))){
-                StringBuffer urlString = new StringBuffer(urlString2);
+            String urlTemplate = Constants.readStringPropertyLogged(baseurl,"",false);
+            if ((urlTemplate!=null)&&(!urlTemplate.equals(""))){
+                StringBuffer urlString = new StringBuffer(urlTemplate);
                 // i counts from 1 and index from 0 over the same entries; only index is used for
                 // lookups. An empty notFilled leaves the configured URL unchanged.
                 int i=1;
@@ -2505,16 +2505,16 @@ public class DirectKit
 				 */
                 Logger.log(7,instance+".notifyCallingUrl()","URL notified = " + urlString.toString());
                 URL url = new URL(urlString.toString());
-                URLConnection c = url.openConnection();
-                DataInputStream dis = new DataInputStream(new BufferedInputStream(c.getInputStream()));
-                byte[] l = new byte[1024];
+                URLConnection urlConnection = url.openConnection();
+                DataInputStream dis = new DataInputStream(new BufferedInputStream(urlConnection.getInputStream()));
+                byte[] buf = new byte[1024];
                 try{
                     // The body is read in 1024-byte blocks only to drive the request to completion
                     // and is then discarded. readFully throws EOFException at the end of the
                     // stream, which is the normal way out of this loop.
                     while(true)
-                        dis.readFully(l);
-                }catch(EOFException e1){
+                        dis.readFully(buf);
+                }catch(EOFException e){
                     Logger.log(7,instance+".notifyCallingUrl("+
                             baseurl+
                             ","+notFilled.toString()+
@@ -2524,12 +2524,12 @@ public class DirectKit
                     dis.close();
                 }
             }
-        }catch(Exception e1){
+        }catch(Exception e){
             Logger.log(4,instance+".notifyCallingUrl("+
                     baseurl+
                     ","+notFilled.toString()+
                     ","+value.toString()+
-                    ")","Exception : "+e1.getMessage() ,e1);
+                    ")","Exception : "+e.getMessage() ,e);
         }
     }
 
@@ -2538,7 +2538,7 @@ public class DirectKit
      * pending entry and wakes any thread waiting on it, or answers through the queue chosen by
      * actSystest. Unknown message types are ignored.
      */
-    protected static void processAsyncResponse(boolean actSystest,String respCode,String messageText) throws Exception {
+    protected static void processAsyncResponse(boolean actSystest,String messageId,String messageText) throws Exception {
         Object message = MessageParser.parse(messageText);
 		/*
 		 *  AuthenticationDone message
@@ -2573,10 +2573,10 @@ public class DirectKit
                 if (enhancedProfilStr != null && enhancedProfilStr.equals("true")) {
                     authPending.setEnhancedProfil(true);
                 }
-                AuthInfo auInfo = msg.authInfo;
+                AuthInfo authInfo = msg.authInfo;
 
                 authPending.setLcaSessionId(lcaSessionId);
-                authPending.setAuthInfo(auInfo);
+                authPending.setAuthInfo(authInfo);
                 authPending.setLogin(login);
                 // Only "merchant" changes the type, to 2. Any other or missing value keeps the
                 // default of 1.
@@ -2683,14 +2683,14 @@ public class DirectKit
                 throw e;
             }
             // Notify calling URL
-            Vector notFilled = new Vector();
-            notFilled.addElement(errorCode);
-            notFilled.addElement(refDa);
-            notFilled.addElement(sessionId);
-            notFilled.addElement(daUrl);
-            Logger.log(storeId,sessionId,7,instance+".processAsyncResponse()","DADone notification, URL parameters :"+notFilled.toString());
+            Vector values = new Vector();
+            values.addElement(errorCode);
+            values.addElement(refDa);
+            values.addElement(sessionId);
+            values.addElement(daUrl);
+            Logger.log(storeId,sessionId,7,instance+".processAsyncResponse()","DADone notification, URL parameters :"+values.toString());
             // The calling URL is notified in a separate thread
-            UrlNotifier runnable = new UrlNotifier(message,notFilled);
+            UrlNotifier runnable = new UrlNotifier(message,values);
             Thread t = new Thread(runnable);
             t.setDaemon(true);
             t.start();
@@ -2866,12 +2866,12 @@ public class DirectKit
         // StoreListResponse and UserStoreIdListResponse return their lists, and
         // IdentIpAddrEnabledResponse returns a Boolean. Callers must cast according to the request
         // they sent.
-        String lcaRequest = response.getResponse();        
+        String responseText = response.getResponse();        
         XmlResponse directKitResponse = null;
         Object object = null;        
         // Dispatch below is by the runtime class of the parsed object. The first matching
         // instanceof branch wins.
-        object = MessageParser.parse( lcaRequest);
+        object = MessageParser.parse( responseText);
 
 
         if (object instanceof itlm.directkit.response.AuthenticationResponse) { // AuthenticationResponse
@@ -2881,17 +2881,17 @@ public class DirectKit
             String error = (String)directKitResponse.params.get("errorCode");
             Logger.log(Logger.DEFAULT_STORE_ID, sessionTrackingId, 7, this+".processSyncResponse()", "AuthenticationResponse");            
             //Get authUrl
-            String res = (String)directKitResponse.params.get("authUrl");
+            String authUrl = (String)directKitResponse.params.get("authUrl");
             //Get clientContext		
-            ClientContext bContext = (ClientContext)CollectingTask.getClientContexts().get( sessionTrackingId);
-            if(bContext == null) {
+            ClientContext clientContext = (ClientContext)CollectingTask.getClientContexts().get( sessionTrackingId);
+            if(clientContext == null) {
                 throw new NoSuchProfilException();
             }
             //if error code != null update the state of the context             
             if(error != null) {
                 // Integer.parseInt throws NumberFormatException when errorCode is not numeric. In
                 // that case no error is recorded on the context.
-                bContext.setErrorCode( Integer.parseInt(error));	
+                clientContext.setErrorCode( Integer.parseInt(error));	
                 //otherwise save the information in a DiPending object, unless one is already pending
             } else { 
                 // Only the first successful AuthenticationResponse for a session creates a
@@ -2900,8 +2900,8 @@ public class DirectKit
                 if (CollectingTask.getDiPendings().get(sessionTrackingId)==null){
                     // The DiPending takes the store id from the client context, not from the
                     // message.
-                    DiPending diPending = new DiPending( bContext.getStoreId());
-                    diPending.setAuthUrl(res);
+                    DiPending diPending = new DiPending( clientContext.getStoreId());
+                    diPending.setAuthUrl(authUrl);
                     CollectingTask.getDiPendings().put(sessionTrackingId, diPending);
                     
                     Logger.log(Logger.DEFAULT_STORE_ID, sessionTrackingId, 7, this+".processSyncResponse()", "AuthenticationResponse new diPending for client "+sessionTrackingId);            
@@ -2909,7 +2909,7 @@ public class DirectKit
                     Logger.log(Logger.DEFAULT_STORE_ID, sessionTrackingId, 7, this+".processSyncResponse()", "AuthenticationResponse di already pending for client  "+sessionTrackingId);            
                 }
             }
-            return res;
+            return authUrl;
         } //end AuthenticationResponse
         else if (object instanceof itlm.directkit.response.DaResponse) { // DAResponse
             Logger.log(7, this+".processSyncResponse()", "DAResponse");			            
@@ -2923,20 +2923,18 @@ public class DirectKit
             
             Logger.log(storeId, sessionTrackingId, 7, this+".processSyncResponse()", "DAResponse Extra Parameter");
             
-            //Get url from the response                 
-            String url = daUrl;            
             //Save the information in a DAPending object
-            DaPending stop = new DaPending(storeId,sessionTrackingId, lcaSessionId);            
+            DaPending daPending = new DaPending(storeId,sessionTrackingId, lcaSessionId);            
             // The registry key depends on the outcome. A failed DA is stored under
             // sessionTrackingId, and a successful one under daUrl. Lookups must use the matching
             // key.
             if(errorCode != null) {		
-                stop.setErrorCode(Integer.parseInt(errorCode));
-                CollectingTask.getDaPendings().put(sessionTrackingId, stop);
+                daPending.setErrorCode(Integer.parseInt(errorCode));
+                CollectingTask.getDaPendings().put(sessionTrackingId, daPending);
             } else {
-                CollectingTask.getDaPendings().put(daUrl, stop);
+                CollectingTask.getDaPendings().put(daUrl, daPending);
             }            
-            return url;
+            return daUrl;
         } //end DaResponse
         else if (object instanceof itlm.directkit.response.DaDone) { // daDone 
         	Logger.log(7, this+".processSyncResponse()", "DADone");			                    
@@ -2956,16 +2954,16 @@ public class DirectKit
        
         	// The vector is positional: errorCode, refDA, sessionTrackingId, daUrl. Reordering
         	// these elements changes what UrlNotifier receives. Any element may be null.
-        	Vector v = new Vector();     
-        	v.addElement(directKitResponse.params.get("errorCode"));
-        	v.addElement(directKitResponse.params.get("refDA"));
-        	v.addElement(directKitResponse.params.get("sessionTrackingId"));  
-        	v.addElement(directKitResponse.params.get("daUrl")); 
+        	Vector values = new Vector();     
+        	values.addElement(directKitResponse.params.get("errorCode"));
+        	values.addElement(directKitResponse.params.get("refDA"));
+        	values.addElement(directKitResponse.params.get("sessionTrackingId"));  
+        	values.addElement(directKitResponse.params.get("daUrl")); 
 
                   
-        	Logger.log( 7, instance+".processAsyncResponse()", "DADone notification, URL parameters :"+v.toString());             
+        	Logger.log( 7, instance+".processAsyncResponse()", "DADone notification, URL parameters :"+values.toString());             
               //Start notification            
-        	 UrlNotifier urlNotifier = new UrlNotifier(object, v);
+        	 UrlNotifier urlNotifier = new UrlNotifier(object, values);
         	 // The notification runs on its own thread, so this method returns without waiting for
         	 // it.
         	 Thread t = new Thread(urlNotifier);	
@@ -2990,8 +2988,6 @@ public class DirectKit
             Logger.log(storeId, sessionTrackingId, 7, this+".processSyncResponse()",
                        "DaraResponse Extra Parameter");
             
-            //Get the URL from the response            
-            String url = daraUrl;            
             //Store the information in a DaraPENDING object
             DaraPending daraPending = new DaraPending(storeId, sessionTrackingId, lcaSessionId);            
             // The same keying rule as DaResponse applies. A failed DARA is stored under
@@ -3003,7 +2999,7 @@ public class DirectKit
                 CollectingTask.getDaraPendings().put(daraUrl, daraPending);
             }            
             
-            return url;            
+            return daraUrl;            
         } //end DaraResponse
         else if (object instanceof itlm.directkit.response.DaraDone) { // DaraDone
             Logger.log(7, this+".processSyncResponse()", "DaraDone");            
@@ -3164,19 +3160,19 @@ public class DirectKit
                        "InitUrlResponse Extra Parameter");            
                          
             //Get the IdRecord registered for this id
-            IdRecord irecord = (IdRecord)CollectingTask.getKidClientContexts().get(id);            
+            IdRecord idRecord = (IdRecord)CollectingTask.getKidClientContexts().get(id);            
             // An unknown id throws before the error code is examined, so the error is then not
             // recorded anywhere.
-            if( irecord == null) {
+            if( idRecord == null) {
                 throw new NoSuchContextException();
             }
             // An error code of "0" keeps the URL. A non-zero code returns null and records the
             // code on the IdRecord.
             if(error != null && (Integer.parseInt(error)) != 0) {               
-                Logger.log(irecord.getStoreId(), id, 7, this+".processSyncResponse()",
+                Logger.log(idRecord.getStoreId(), id, 7, this+".processSyncResponse()",
                     "InitUrlResponse Extra Parameter");            
                 url=null;
-                irecord.setErrorCode(Integer.parseInt(error));
+                idRecord.setErrorCode(Integer.parseInt(error));
             }
 
             return url;            
@@ -3312,13 +3308,13 @@ public class DirectKit
             throw new InvalidParameterException("Invalid login");
         // true selects the act login and its keys, and false selects the duration login. The same
         // flag picks the Constants fields and the configuration that is saved.
-        boolean isMasterLogin = login.equals( Constants.actKeyMasterLogin) ?true : false;
+        boolean isActLogin = login.equals( Constants.actKeyMasterLogin) ?true : false;
   
         Object object = null;
         String request = instance.buildRenewSecretKeyRequest(login);
         String response=null;
         try{
-            response = (String)instance.sendXmlRequest( isMasterLogin, request, object);
+            response = (String)instance.sendXmlRequest( isActLogin, request, object);
         } catch(Exception e) {
             Logger.log(3, instance+".renewSecretKey()", e.toString(), e);
             throw new ServiceNotAvailableException();
@@ -3357,7 +3353,7 @@ public class DirectKit
         try{  
             // The change request is sent together with the new key just received. This step has to
             // come after the renewal response and before the key is stored locally.
-            changeKeyResponse = (String)instance.sendXmlRequestAndWait( isMasterLogin, 
+            changeKeyResponse = (String)instance.sendXmlRequestAndWait( isActLogin, 
                                                                                           changeKeyRequest, 
                                                                                           currentSecretKey,
                                                                                           null);
@@ -3396,7 +3392,7 @@ public class DirectKit
           throw new ServiceNotAvailableException( "newKey is null for login "+login+" .");                    
         }            
             // set the key value       
-        if (isMasterLogin)   {
+        if (isActLogin)   {
                 Constants.actSecretKey = currentSecretKey;    
         } else{
                 Constants.durationSecretKey = currentSecretKey;  
@@ -3406,7 +3402,7 @@ public class DirectKit
             + ", newKey=***");
             
         // dateDernier maj secret key...
-        if (isMasterLogin){
+        if (isActLogin){
             Logger.log( 6, instance + ".renewSecretKeyDBG1d" , "Constants.ACT_SECRET_KEY=***");
             // The update time is recorded in milliseconds since the epoch, whatever the save
             // outcome.
@@ -3420,7 +3416,7 @@ public class DirectKit
         // 0 only if the new key was saved in the local configuration
         resultCode = 1130; //error was found during the saving of the new secret key in the configuration.
   
-        if ( Constants.saveDirectLcaConfiguration( isMasterLogin) ) 
+        if ( Constants.saveDirectLcaConfiguration( isActLogin) ) 
             resultCode = 0;
     
     
@@ -3430,7 +3426,7 @@ public class DirectKit
         response = null;
     
         try{
-            response = (String)instance.sendXmlRequest( isMasterLogin, saveKeyRequest, object);                                                 
+            response = (String)instance.sendXmlRequest( isActLogin, saveKeyRequest, object);                                                 
         } catch(Exception e){ 
             Logger.log(3, instance+".renewSecretKey("+login+")", e.toString(), e);
             throw new ServiceNotAvailableException();
@@ -3469,7 +3465,7 @@ public class DirectKit
         return sendXmlRequestAndWait(act,xmlRequest,null,pendingObject);
     }
 
-    private Object sendXmlRequestAndWait(boolean act, String xmlRequest, String sessionTrackingId, Object pendingObject) throws ServiceNotAvailableException,Exception {
+    private Object sendXmlRequestAndWait(boolean act, String xmlRequest, String newSecretKey, Object pendingObject) throws ServiceNotAvailableException,Exception {
         ResponseMessage msg = null;
         Object response = null;
         try {
@@ -3483,7 +3479,7 @@ public class DirectKit
 				else Logger.log(7,this+".sendDLCACommunicationHandlerNewXmlRequest()","Duration, send Message("+msg.getId()+")="+msg.getRequest());
 				synchronized(MessageQueue.getInstance(act)) {
 		            MessageQueue.getInstance(act).send(msg);
-		            if (sessionTrackingId != null) MessageQueue.getInstance(act).bindSession(sessionTrackingId);
+		            if (newSecretKey != null) MessageQueue.getInstance(act).bindSession(newSecretKey);
 				}
 				if (act) Logger.log(7,this+".sendDLCACommunicationHandlerNewXmlRequest()","Act, wait SynRequest="+msg.getId());
 				else Logger.log(7,this+".sendDLCACommunicationHandlerNewXmlRequest()","Duration, wait SynRequest="+msg.getId());
@@ -3849,24 +3845,24 @@ public static int settleInvoice(String storeId, String ddrefid, double goodsTota
     /**
      * Suspend le thread courant en attendant la reponse d'autorisation d'un client.
      * 
-     * @param host premier identifiant, transmis au journal.
-     * @param addr second identifiant, transmis au journal.
+     * @param storeId identifiant du magasin, transmis au journal.
+     * @param sessionTrackingId identifiant de la session, transmis au journal.
      * @param urlRedirect l'URL de redirection (cle de DaPending).
      * @throws NullParameterException un parametre d'entree est <code>null</code> ou vide.
      * @throws InterruptedException interruption de l'objet en attente.
      *
      */
-    public static void waitForAuthorisationResponse(String host, String addr, String urlRedirect) throws NullParameterException, InterruptedException
+    public static void waitForAuthorisationResponse(String storeId, String sessionTrackingId, String urlRedirect) throws NullParameterException, InterruptedException
     {
         // Journal.
-        itlm.logging.Logger.log(host, addr, 6, instance + ".waitForAuthorisationResponse(" + host + "," + addr + ")", "BEGIN");
+        itlm.logging.Logger.log(storeId, sessionTrackingId, 6, instance + ".waitForAuthorisationResponse(" + storeId + "," + sessionTrackingId + ")", "BEGIN");
 
         // Teste la validite des parametres recus
-        if (host == null || host.trim().equals("") || addr == null || addr.trim().equals("") ||
+        if (storeId == null || storeId.trim().equals("") || sessionTrackingId == null || sessionTrackingId.trim().equals("") ||
             urlRedirect == null || urlRedirect.trim().equals("")) {
             // A blank argument is rejected in the same way as a null one. trim() makes a value
             // made only of spaces count as empty.
-            itlm.logging.Logger.log(host, addr, 4, instance + ".waitForAuthorisationResponse()", "NullParameterException");
+            itlm.logging.Logger.log(storeId, sessionTrackingId, 4, instance + ".waitForAuthorisationResponse()", "NullParameterException");
             // The check runs before any lookup, so a rejected call never touches the pending map.
             throw new NullParameterException();
         }
@@ -3886,7 +3882,7 @@ public static int settleInvoice(String storeId, String ddrefid, double goodsTota
 	                while (daPending.getResponse() == null && CollectingTask.getDaPendings().get(urlRedirect) == daPending) {
                         // This line is logged only when the thread really suspends. If a response
                         // was already present, the method goes straight to the END log.
-                        itlm.logging.Logger.log(host, addr, 7, instance + ".waitForAuthorisationResponse()", "wait on daPending urlRedirect=" + urlRedirect);
+                        itlm.logging.Logger.log(storeId, sessionTrackingId, 7, instance + ".waitForAuthorisationResponse()", "wait on daPending urlRedirect=" + urlRedirect);
 	                    // The null test and the wait happen under the same monitor, so a response
 	                    // already stored before this point is seen here and the thread does not
 	                    // wait for it. Object.wait() gives up this lock while the thread is
@@ -3895,11 +3891,11 @@ public static int settleInvoice(String storeId, String ddrefid, double goodsTota
 	                }
 	                
 	                // Journal.
-	                itlm.logging.Logger.log(host, addr, 6, instance + ".waitForAuthorisationResponse()", "END");
+	                itlm.logging.Logger.log(storeId, sessionTrackingId, 6, instance + ".waitForAuthorisationResponse()", "END");
         		}
         		catch (InterruptedException e) {
 	                // Journal.
-	                itlm.logging.Logger.log(host, addr, 3, instance + ".waitForAuthorisationResponse() ", " ".concat(e.toString()), e);
+	                itlm.logging.Logger.log(storeId, sessionTrackingId, 3, instance + ".waitForAuthorisationResponse() ", " ".concat(e.toString()), e);
 
         		    // Re-lance l'exception
                     throw e;
@@ -3992,9 +3988,9 @@ public static int settleInvoice(String storeId, String ddrefid, double goodsTota
      * @return une chaine de caracteres.
      */
     private String buildDaRequest(String operatorName, String sessionTrackingId, double euroAmount, String currencyCode,
-                                  int typeOfGoods, String backUrl, String orderNumber, String deliveryName1,
-                                  String deliveryName2, String deliveryName3, String deliveryName4,
-                                  String deliveryName5, String refDA, boolean onCancelTransaction) {
+                                  int typeOfGoods, String backUrl, String orderNumber, String deliveryAddress1,
+                                  String deliveryAddress2, String deliveryPostalCode, String deliveryTown,
+                                  String deliveryCountryCode, String refDA, boolean onCancelTransaction) {
 
         // Creation d'un document XML vierge.
         DocumentImpl docRequest = new DocumentImpl();
@@ -4039,19 +4035,19 @@ public static int settleInvoice(String storeId, String ddrefid, double goodsTota
             elemRequest.setAttribute("backUrl", itlm.common.XmlUtil.escape(backUrl));
     
             // L'adresse de livraison est optionnelle : elle n'est inseree que si sa premiere ligne est definie.
-            if (deliveryName1 != null) {
+            if (deliveryAddress1 != null) {
                 // The whole address block depends only on the first line being non-null. An empty
                 // first line is still written, after being trimmed.
-                elemRequest.setAttribute("deliveryAddress1", itlm.common.XmlUtil.escape(deliveryName1.trim()));
+                elemRequest.setAttribute("deliveryAddress1", itlm.common.XmlUtil.escape(deliveryAddress1.trim()));
                 // The second address line is optional and is left out when null or blank.
-                if (deliveryName2 != null && !deliveryName2.trim().equals("")) {
-                    elemRequest.setAttribute("deliveryAddress2", itlm.common.XmlUtil.escape(deliveryName2.trim()));
+                if (deliveryAddress2 != null && !deliveryAddress2.trim().equals("")) {
+                    elemRequest.setAttribute("deliveryAddress2", itlm.common.XmlUtil.escape(deliveryAddress2.trim()));
                 }
                 // Postal code, town and country code are written whenever the first line is
                 // present.
-                elemRequest.setAttribute("deliveryPostalCode", itlm.common.XmlUtil.escape(deliveryName3.trim()));
-                elemRequest.setAttribute("deliveryTown", itlm.common.XmlUtil.escape(deliveryName4.trim()));
-                elemRequest.setAttribute("deliveryCountryCode", itlm.common.XmlUtil.escape(deliveryName5.trim()));
+                elemRequest.setAttribute("deliveryPostalCode", itlm.common.XmlUtil.escape(deliveryPostalCode.trim()));
+                elemRequest.setAttribute("deliveryTown", itlm.common.XmlUtil.escape(deliveryTown.trim()));
+                elemRequest.setAttribute("deliveryCountryCode", itlm.common.XmlUtil.escape(deliveryCountryCode.trim()));
             }
     
             // Insere le numero de la commande si present.
@@ -4096,8 +4092,8 @@ public static int settleInvoice(String storeId, String ddrefid, double goodsTota
      * @return Retourne une chaine de caracteres.
      */
     private String buildDdRequest(String operatorName, Invoice invoice, double itemsAmountNoVat,
-            double itemsAmountVat, double finalAmountVatNo, double shippingAmountNoVat,
-            double shippingAmountVat, double vatRate, String shipperCode)
+            double itemsAmountVat, double invoiceTotalAmount, double shippingAmountNoVat,
+            double shippingAmountVat, double vatRate, String shipperName)
     {
 
         // Creation d'un document XML vierge.
@@ -4129,7 +4125,7 @@ public static int settleInvoice(String storeId, String ddrefid, double goodsTota
         elemRequest.setAttribute("itemsVATAmount", itlm.common.XmlUtil.escape(String.valueOf(itemsAmountVat)));
     
     	// Insere la somme totale finale.
-        elemRequest.setAttribute("invoiceAmount", itlm.common.XmlUtil.escape(String.valueOf(finalAmountVatNo)));
+        elemRequest.setAttribute("invoiceAmount", itlm.common.XmlUtil.escape(String.valueOf(invoiceTotalAmount)));
 
         // Insere le montant de l'envoi sans TVA
         elemRequest.setAttribute("shippingNoVATAmount", itlm.common.XmlUtil.escape(String.valueOf(shippingAmountNoVat)));
@@ -4141,10 +4137,9 @@ public static int settleInvoice(String storeId, String ddrefid, double goodsTota
         elemRequest.setAttribute("shippingVATRate", itlm.common.XmlUtil.escape(String.valueOf(vatRate)));
     
         // Insere le nom du transporteur si disponible.
-        if (shipperCode != null && !shipperCode.trim().equals("")) {
-            // The shipper code is sent in the attribute named shipperName. A blank code leaves the
-            // attribute out.
-            elemRequest.setAttribute("shipperName", itlm.common.XmlUtil.escape(shipperCode));
+        if (shipperName != null && !shipperName.trim().equals("")) {
+            // A blank shipper name leaves the attribute out.
+            elemRequest.setAttribute("shipperName", itlm.common.XmlUtil.escape(shipperName));
         }
 
         // Insere l'adresse de livraison si elle est disponible.
@@ -4495,10 +4490,10 @@ public static int settleInvoice(String storeId, String ddrefid, double goodsTota
     /**
      * Construit la chaine de caracteres de test de systeme.
      *
-     * @param attrValue Valeur de l'attribut epoch.
+     * @param epoch Valeur de l'attribut epoch.
      * @return une chaine de caracteres.
      */
-    private String buildSysTestRequest(long attrValue) {
+    private String buildSysTestRequest(long epoch) {
 
         // Creation d'un document XML vierge.
         DocumentImpl docRequest = new DocumentImpl();
@@ -4507,7 +4502,7 @@ public static int settleInvoice(String storeId, String ddrefid, double goodsTota
         Element elemRequest = docRequest.createElement("systest");
 
         // Insere l'attribut epoch.
-        elemRequest.setAttribute("epoch", itlm.common.XmlUtil.escape(Long.toString(attrValue)));
+        elemRequest.setAttribute("epoch", itlm.common.XmlUtil.escape(Long.toString(epoch)));
 
         // Insere cet element au document.
         docRequest.appendChild(elemRequest);
@@ -4631,24 +4626,24 @@ public static int settleInvoice(String storeId, String ddrefid, double goodsTota
      * Suspend le thread courant en attendant la reponse a une demande d'abonnement
      * d'un client.
      *
-     * @param host premier identifiant, transmis au journal.
-     * @param addr second identifiant, transmis au journal.
+     * @param storeId identifiant du magasin, transmis au journal.
+     * @param sessionTrackingId identifiant de la session, transmis au journal.
      * @param urlRedirect l'URL de redirection (cle de DaraPending).
      * @throws NullParameterException Une ou plusieurs parametres d'entree sont nuls.
      * @throws InterruptedException interruption de l'objet en attente.
      *
      */
-    public static void waitForSubscriptionResponse(String host, String addr, String urlRedirect) throws NullParameterException, InterruptedException
+    public static void waitForSubscriptionResponse(String storeId, String sessionTrackingId, String urlRedirect) throws NullParameterException, InterruptedException
     {
         // Journal.
-        itlm.logging.Logger.log(host, addr, 6, instance + ".waitForSubscriptionResponse(" + host + "," + addr + ")", "BEGIN");
+        itlm.logging.Logger.log(storeId, sessionTrackingId, 6, instance + ".waitForSubscriptionResponse(" + storeId + "," + sessionTrackingId + ")", "BEGIN");
 
         // Teste la validite des parametres recus
-        if (host == null || host.trim().equals("") || addr == null || addr.trim().equals("") ||
+        if (storeId == null || storeId.trim().equals("") || sessionTrackingId == null || sessionTrackingId.trim().equals("") ||
             urlRedirect == null || urlRedirect.trim().equals("")) {
             // Blank values are rejected in the same way as null ones, because of the
             // trim().equals("") tests.
-            itlm.logging.Logger.log(host, addr, 4, instance + ".waitForSubscriptionResponse()", "NullParameterException");
+            itlm.logging.Logger.log(storeId, sessionTrackingId, 4, instance + ".waitForSubscriptionResponse()", "NullParameterException");
             // No lookup in the subscription map is made for rejected arguments.
             throw new NullParameterException();
         }
@@ -4667,18 +4662,18 @@ public static int settleInvoice(String storeId, String ddrefid, double goodsTota
 		                while (daraPending.getResponse() == null && CollectingTask.getDaraPendings().get(urlRedirect) == daraPending) {
 		                    // This line is logged only when the thread actually suspends. An
 		                    // already answered subscription skips it.
-		                    itlm.logging.Logger.log(host, addr, 7, instance + ".waitForSubscriptionResponse()", "wait on daraPending urlRedirect=" + urlRedirect);
+		                    itlm.logging.Logger.log(storeId, sessionTrackingId, 7, instance + ".waitForSubscriptionResponse()", "wait on daraPending urlRedirect=" + urlRedirect);
 		                    // This is the same pattern as the authorisation wait. Checking for a
 		                    // response and suspending under the daraPending monitor makes sure a
 		                    // response stored before the check is not waited on.
 		                    daraPending.wait();
 		                }
 		                // Journal.
-		                itlm.logging.Logger.log(host, addr, 6, instance + ".waitForSubscriptionResponse()", "END");
+		                itlm.logging.Logger.log(storeId, sessionTrackingId, 6, instance + ".waitForSubscriptionResponse()", "END");
 	                }
 	                catch (InterruptedException e) {
 		                // Journal.
-		                itlm.logging.Logger.log(host, addr, 3, instance + ".waitForSubscriptionResponse() ", " ".concat(e.toString()), e);
+		                itlm.logging.Logger.log(storeId, sessionTrackingId, 3, instance + ".waitForSubscriptionResponse() ", " ".concat(e.toString()), e);
 
 		                // Re-lance l'exception
 		                throw e;
@@ -4895,16 +4890,16 @@ public static int settleInvoice(String storeId, String ddrefid, double goodsTota
     }
 
     // Delegation to the private static method.
-    static void delegateVectorOp(String saleId, Vector vectorOne, Vector vectorTwo) {
+    static void delegateVectorOp(String baseurl, Vector notFilled, Vector value) {
     	// This gives package access to a private static operation, with the arguments passed
     	// through in the same order.
-    	notifyCallingUrl(saleId, vectorOne, vectorTwo);
+    	notifyCallingUrl(baseurl, notFilled, value);
     }
 
     // Delegation to the private static method.
-    static void delegateStringOp(String urlRedirect, String saleId) {
+    static void delegateStringOp(String urlPropertyKey, String id) {
     	// This gives package access to a private static operation. Note the argument order:
-    	// urlRedirect first, then saleId.
-    	notifyCallingUrl(urlRedirect, saleId);
+    	// urlPropertyKey first, then id.
+    	notifyCallingUrl(urlPropertyKey, id);
     }
 }

@@ -58,13 +58,13 @@ public class IdRecord {
         this.merchantId = merchantId;
     }
 
-    /** Holds the service code (getInitUrl's transactionAmount parameter). */
-    public void setTransactionAmount(String serviceCode) {
+    /** Holds the service code (getInitUrl's serviceCode parameter). */
+    public void setServiceCode(String serviceCode) {
         this.serviceCode = serviceCode;
     }
 
-    /** Holds the service name (getInitUrl's transactionDate parameter). */
-    public void setTransactionDate(String serviceName) {
+    /** Holds the service name (getInitUrl's serviceName parameter). */
+    public void setServiceName(String serviceName) {
         this.serviceName = serviceName;
     }
 
