@@ -28,6 +28,10 @@ import org.w3c.dom.Node;
 
 public class DirectKit
 {
+    /**
+     * Shared instance on which all static entry points call their helper methods; it is also
+     * printed as the prefix of every log line.
+     */
     private static transient DirectKit instance;
 
     private static int defaultMode = 1;
@@ -939,12 +943,6 @@ public class DirectKit
             null,
             true);
     }
-
-
-    /**
-     * Shared instance on which all static entry points call their helper methods; it is also
-     * printed as the prefix of every log line.
-     */
 
     public static String getAuthenticationUrlEnhancedProfilWLP(String storeId, String sessionId, String returnUrl, String wlIdpUrl, String wlIdpKey)
         throws ServiceNotAvailableException, NullParameterException {

@@ -36,7 +36,7 @@ public class ServersTest {
         assertEquals("error" + D + "1060", textCall("getErrorDescription" + D + D + "session" + D + "1020"));
         // An empty last field is still a parameter: a blank session id, not a missing one (1150).
         assertEquals("error" + D + "1070", textCall("isIdentified" + D + "store" + D));
-        // A quantity that is not a number is an invalid parameter (1150).
+        // An item number that is not a number is an invalid parameter (1150).
         assertEquals("error" + D + "1150", textCall("addInvoiceItem" + D + "ref" + D + "ITEM01" + D + "two" + D + "desc"
                 + D + "9.81" + D + "1" + D + "19.6" + D + "comment" + D + "1" + D + "1"));
     }
