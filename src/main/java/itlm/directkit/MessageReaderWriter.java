@@ -52,14 +52,9 @@ public class MessageReaderWriter {
     public String readMessage() throws Exception {
       String line = reader.readLine();
 
-      // The socket check only guards the log line; reading already needs the reader from a fully
-      // built object.
-      if (socket != null)
-      {
-        Logger.log(6,
-                   "" + this + ".readMessage()",
-                   "" + line + " from " + socket.getInetAddress().getHostAddress() + ":" + socket.getPort());
-      }
+      Logger.log(6,
+                 "" + this + ".readMessage()",
+                 "" + line + " from " + socket.getInetAddress().getHostAddress() + ":" + socket.getPort());
       return line;
     }
 
